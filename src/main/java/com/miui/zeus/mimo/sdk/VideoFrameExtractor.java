@@ -64,7 +64,7 @@ public class VideoFrameExtractor {
             return null;
         } finally {
             if (null != retriever) {
-                retriever.release();
+                try { retriever.release(); } catch (Exception e) { /* release() throws IOException since API 29 */ }
                 retriever = null;
             }
         }
