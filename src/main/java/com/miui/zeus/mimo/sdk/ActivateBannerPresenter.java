@@ -16,7 +16,7 @@ public class ActivateBannerPresenter implements ActivatePopup, AppVisibilityList
 
     @Override
     public void show(PopupItem item, final ActivateCallback callback) {
-        Activity topActivity = ActivityMonitor.getInstance().getTopActivity();
+        Activity topActivity = TopActivityTracker.getInstance().getTopActivity();
         if (topActivity == null || ActivityStateUtils.isUnavailable(topActivity)) {
             return;
         }
@@ -75,11 +75,11 @@ public class ActivateBannerPresenter implements ActivatePopup, AppVisibilityList
     }
 
     private String buildTitle(PopupItem item) {
-        return new StringBuilder(mimo_1011.s.s.s.d(new byte[]{}, ""))
-                .append(mimo_1011.s.s.s.d(new byte[]{}, ""))
+        return new StringBuilder(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""))
+                .append(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""))
                 .append(TextUtils.isEmpty(item.getAppName()) ? "" : item.getAppName())
-                .append(mimo_1011.s.s.s.d(new byte[]{}, ""))
-                .append(mimo_1011.s.s.s.d(new byte[]{}, ""))
+                .append(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""))
+                .append(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""))
                 .toString();
     }
 }

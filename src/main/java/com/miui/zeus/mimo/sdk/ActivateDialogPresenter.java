@@ -24,7 +24,7 @@ public class ActivateDialogPresenter implements ActivatePopup, AppVisibilityList
         if (item == null) {
             return;
         }
-        Activity topActivity = ActivityMonitor.getInstance().getTopActivity();
+        Activity topActivity = TopActivityTracker.getInstance().getTopActivity();
         if (topActivity == null || ActivityStateUtils.isUnavailable(topActivity)) {
             return;
         }
@@ -55,7 +55,7 @@ public class ActivateDialogPresenter implements ActivatePopup, AppVisibilityList
                 dismiss();
             }
         }, item.getDisplayDuration());
-        dialog = new Dialog(topActivity, ResourceUtils.getStyleId(mimo_1011.s.s.s.d(new byte[]{}, "")));
+        dialog = new Dialog(topActivity, ResourceUtils.getStyleId(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, "")));
         dialog.setContentView(styleView);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -95,11 +95,11 @@ public class ActivateDialogPresenter implements ActivatePopup, AppVisibilityList
     }
 
     private String buildTitle(PopupItem item) {
-        return new StringBuilder(mimo_1011.s.s.s.d(new byte[]{}, ""))
-                .append(mimo_1011.s.s.s.d(new byte[]{}, ""))
+        return new StringBuilder(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""))
+                .append(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""))
                 .append(TextUtils.isEmpty(item.getAppName()) ? "" : item.getAppName())
-                .append(mimo_1011.s.s.s.d(new byte[]{}, ""))
-                .append(mimo_1011.s.s.s.d(new byte[]{}, ""))
+                .append(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""))
+                .append(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""))
                 .toString();
     }
 

@@ -316,7 +316,7 @@ public final class AdPopupManager {
 
     /** 是否满足弹窗展示条件 */
     private boolean isReadyToShow(PopupItem item, long now) {
-        return !isCooldownOver(item, now) && AndroidUtils.isAppInstalled(AppContext.getContext(), item.getLogExtra());
+        return !isCooldownOver(item, now) && AndroidUtils.isAppInstalled(AppContext.getContext(), item.getPackageName());
     }
 
     /** 定时器是否已经过期 */

@@ -13,7 +13,7 @@ import com.miui.zeus.mimo.sdk.utils.android.AndroidUtils;
 
 public class DownloadTask implements DownloadControl {
 
-    private static final String TAG = mimo_1011.s.s.s.d(new byte[]{}, "");
+    private static final String TAG = mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, "");
     public static final int MAX_RETRY_COUNT = 8;
 
     private Context context;
@@ -31,7 +31,7 @@ public class DownloadTask implements DownloadControl {
 
     public DownloadTask(Context context) {
         this.context = context.getApplicationContext();
-        downloadManager = (DownloadManager) this.context.getSystemService(mimo_1011.s.s.s.d(new byte[]{}, ""));
+        downloadManager = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
         this.downloading = false;
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -88,23 +88,23 @@ public class DownloadTask implements DownloadControl {
         title = TextUtils.isEmpty(title) ? String.valueOf(System.currentTimeMillis()) : title;
         request.setTitle(title);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-        String fileName = UrlUtils.getFileName(downloadUrl) + mimo_1011.s.s.s.d(new byte[]{}, "");
-        request.setDestinationInExternalFilesDir(context, mimo_1011.s.s.s.d(new byte[]{}, ""), fileName);
+        String fileName = UrlUtils.getFileName(downloadUrl) + ".apk";
+        request.setDestinationInExternalFilesDir(context, android.os.Environment.DIRECTORY_DOWNLOADS, fileName);
         downloadId = downloadManager.enqueue(request);
 
-        ContentObserver observer = new DownloadObserver(downloadId, UrlUtils.getFileName(downloadUrl) + mimo_1011.s.s.s.d(new byte[]{}, ""));
-        context.getContentResolver().registerContentObserver(Uri.parse(mimo_1011.s.s.s.d(new byte[]{}, "")), true, observer);
+        ContentObserver observer = new DownloadObserver(downloadId, UrlUtils.getFileName(downloadUrl) + ".apk");
+        context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, observer);
     }
 
     /**
      * 检测本地是不是已经有文件被下载了
      */
     private boolean useExistingFile(String downloadUrl) {
-        String downloadFileName = UrlUtils.getFileName(downloadUrl) + mimo_1011.s.s.s.d(new byte[]{}, "");
+        String downloadFileName = UrlUtils.getFileName(downloadUrl) + ".apk";
         String rootPath = StorageUtils.getFilesDir(context);
         String path = null;
         if (rootPath != null) {
-            path = rootPath + mimo_1011.s.s.s.d(new byte[]{}, "") + downloadFileName;
+            path = rootPath + "/" + downloadFileName;
             if (FileUtils.exists(path)) {
                 notifyError(path);
                 return true;
@@ -114,7 +114,7 @@ public class DownloadTask implements DownloadControl {
     }
 
     private void notifyFailed() {
-        MimoLogger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""));
+        MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""));
         if (listener != null) {
             listener.onDownloadFailed(this, -100);
         }
@@ -168,15 +168,15 @@ public class DownloadTask implements DownloadControl {
                 mQuery.setFilterById(downloadId);
                 cursor = downloadManager.query(mQuery);
                 if (cursor != null && cursor.moveToFirst()) {
-                    long currentBytes = cursor.getLong(cursor.getColumnIndex(mimo_1011.s.s.s.d(new byte[]{}, "")));
-                    long totalBytes = cursor.getLong(cursor.getColumnIndex(mimo_1011.s.s.s.d(new byte[]{}, "")));
-                    int status = cursor.getInt(cursor.getColumnIndex(mimo_1011.s.s.s.d(new byte[]{}, "")));
-                    MimoLogger.debug(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), status);
+                    long currentBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    MimoLogger.debug(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), status);
 
                     switch (status) {
                         case DownloadManager.STATUS_FAILED:
                             DownloadTask.this.downloading = false;
-                            downloadId = 0;
+                            DownloadTask.this.downloadId = 0;
                             notifyFailed();
 
                             context.getContentResolver().unregisterContentObserver(this);
@@ -185,10 +185,10 @@ public class DownloadTask implements DownloadControl {
                             notifyCancel();
                             break;
                         case DownloadManager.STATUS_RUNNING:
-                            MimoLogger.debug(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""));
+                            MimoLogger.debug(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""));
                             if (DownloadTask.this.downloading) {
-                                MimoLogger.debug(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""),
-                                        currentBytes, mimo_1011.s.s.s.d(new byte[]{}, ""), totalBytes);
+                                MimoLogger.debug(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""),
+                                        currentBytes, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), totalBytes);
                                 if (totalBytes > 0) {
                                     int progress = (int) ((currentBytes * 100L) / totalBytes);
                                     notifyProgress(progress);
@@ -200,12 +200,12 @@ public class DownloadTask implements DownloadControl {
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
                             DownloadTask.this.downloading = false;
-                            downloadId = 0;
-                            MimoLogger.info(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""));
+                            DownloadTask.this.downloadId = 0;
+                            MimoLogger.info(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""));
 
                             String rootPath = StorageUtils.getFilesDir(context);
                             if (rootPath != null) {
-                                destinationPath = rootPath + mimo_1011.s.s.s.d(new byte[]{}, "") + filePath;
+                                destinationPath = rootPath + "/" + filePath;
                                 notifyError(destinationPath);
                             }
 
@@ -217,13 +217,13 @@ public class DownloadTask implements DownloadControl {
                     DownloadTask.this.status = status;
                 }
             } catch (Exception e) {
-                MimoLogger.warn(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), e);
+                MimoLogger.warn(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), e);
             } finally {
                 if (cursor != null) {
                     try {
                         cursor.close();
                     } catch (Exception ex) {
-                        MimoLogger.warn(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), ex);
+                        MimoLogger.warn(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
                 this.listener.onAttached(this);
             }
         } catch (Exception ex) {
-            MimoLogger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), ex);
+            MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
         }
     }
 
@@ -77,7 +77,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
                 this.listener.onDetached(this);
             }
         } catch (Exception ex) {
-            MimoLogger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), ex);
+            MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
         }
     }
 
@@ -95,7 +95,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
         try {
             return popupWindow.isShowing();
         } catch (Exception ex) {
-            MimoLogger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), ex);
+            MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
         }
         return false;
     }
@@ -105,7 +105,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
         try {
             popupWindow.dismiss();
         } catch (Exception ex) {
-            MimoLogger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), ex);
+            MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
         }
     }
 
@@ -128,7 +128,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
         try {
             popupWindow.setHeight(height);
         } catch (Exception ex) {
-            MimoLogger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), ex);
+            MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
         }
     }
 
@@ -136,7 +136,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
         try {
             popupWindow.setWidth(width);
         } catch (Exception ex) {
-            MimoLogger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), ex);
+            MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
         }
     }
 
@@ -167,7 +167,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
             popupWindow.setDismissCallback(new CallbackPopupWindow.DismissCallback() {
                 @Override
                 public void onDismiss() {
-                    MimoLogger.debug(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""));
+                    MimoLogger.debug(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""));
                 }
             });
         }
@@ -177,10 +177,10 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
     private void setWindowLayoutType(PopupWindow window, int layoutType) {
         try {
             Class clazz = Class.forName(PopupWindow.class.getName());
-            Method method = clazz.getDeclaredMethod(mimo_1011.s.s.s.d(new byte[]{}, ""), int.class);
+            Method method = clazz.getDeclaredMethod(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), int.class);
             method.invoke(window, layoutType);
         } catch (Exception ex) {
-            MimoLogger.error(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), ex);
+            MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
         }
     }
 
@@ -188,7 +188,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
         try {
             popupWindow.showAtLocation(view, gravity, x, y);
         } catch (Exception e) {
-            MimoLogger.debug(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), e);
+            MimoLogger.debug(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), e);
         }
     }
 
@@ -196,7 +196,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
         try {
             popupWindow.showAsDropDown(anchor, xOff, yOff);
         } catch (Exception e) {
-            MimoLogger.debug(TAG, mimo_1011.s.s.s.d(new byte[]{}, ""), e);
+            MimoLogger.debug(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), e);
         }
     }
 }

@@ -45,4 +45,56 @@ public class BaseAdInfo {
     public boolean isPopupActivate() {
         return json.optBoolean("popupActivate");
     }
+
+    public long getId() {
+        return json.optLong("id");
+    }
+
+    public String getAppName() {
+        return json.optString("appName");
+    }
+
+    public String getIconUrl() {
+        return json.optString("iconUrl");
+    }
+
+    public String getLogExtra() {
+        return json.optString("logExtra");
+    }
+
+    public String getDeeplink() {
+        return json.optString("deeplink");
+    }
+
+    public int getPopupStyle() {
+        return json.optInt("popupStyle");
+    }
+
+    public int getPopupShowMode() {
+        return json.optInt("popupShowMode");
+    }
+
+    public String getPopupActivity() {
+        return json.optString("popupActivity");
+    }
+
+    public boolean isPopupProxyLaunch() {
+        return json.optBoolean("popupProxyLaunch");
+    }
+
+    public long getPopupDisplayDuration() {
+        return json.optLong("popupDisplayDuration", 5000L);
+    }
+
+    public long getPopupMinInterval() {
+        return json.optLong("popupMinInterval", 10000L);
+    }
+
+    public long getPopupExpireDuration() {
+        return json.optLong("popupExpireDuration", 300000L);
+    }
+
+    public long getPopupShownDelay() {
+        return json.optLong("popupShownDelay");
+    }
 }
