@@ -176,7 +176,7 @@ public class MimoTest {
         long firstShown = System.currentTimeMillis();
         find(R.id.mimo_popup_cancel).performClick();
         waitFor(() -> "Second".equals(title()));
-        assertTrue(System.currentTimeMillis() - firstShown >= 1000);
+        assertTrue(System.currentTimeMillis() - firstShown >= 900); // 1000 ms, less the time the test took to see it
         find(R.id.mimo_popup_cancel).performClick();
         waitFor(() -> title() == null && PopupQueue.isEmpty());
     }
