@@ -1,0 +1,6 @@
+package com.mi.milink.core;
+
+public interface LinkCall {
+
+    void cancel();
+}

@@ -1,0 +1,5 @@
+package com.mi.milink.core.bean;
+
+public enum NetState {
+    NONE, WIFI, MOBILE
+}

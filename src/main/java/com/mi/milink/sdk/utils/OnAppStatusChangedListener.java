@@ -1,0 +1,6 @@
+package com.mi.milink.sdk.utils;
+
+public interface OnAppStatusChangedListener {
+
+    void onAppStatusChanged(boolean background);
+}
