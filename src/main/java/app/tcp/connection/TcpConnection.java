@@ -281,18 +281,13 @@ public class TcpConnection extends BaseCoreConnection {
                     exception = e1;
                 }
             } finally {
+                if (!cancelled && result == 1) {
+                    notifyConnected(this.proactive, localIp);
+                } else if (!cancelled && result == 0) {
+                    notifyConnectFailed(this.proactive, CoreUtils.safeException(-1003, exception));
+                }
                 connectCondition.signalAll();
                 lock.unlock();
-            }
-
-            if (cancelled) {
-                return;
-            }
-
-            if (result == 1) {
-                notifyConnected(this.proactive, localIp);
-            } else if (result == 0) {
-                notifyConnectFailed(this.proactive, CoreUtils.safeException(-1003, exception));
             }
 
             MiLinkLog.get(id).d("CoreTcpConnection", getName() + " work stop.");
