@@ -290,6 +290,10 @@ public class TcpConnection extends BaseCoreConnection {
                 lock.unlock();
             }
 
+            if (cancelled) {
+                return;
+            }
+
             MiLinkLog.get(id).d("CoreTcpConnection", getName() + " work stop.");
         }
     }

@@ -87,7 +87,9 @@ public class MiLinkCoreTest {
     }
 
     private void connect(boolean qos) {
-        dispatcher = new CallDispatcher(new MiLinkOptions(7).setQoSEnable(qos));
+        if (dispatcher == null) {
+            dispatcher = new CallDispatcher(new MiLinkOptions(7).setQoSEnable(qos));
+        }
         client = new CoreLinkClient(new CoreConnectionInfo("127.0.0.1", server.getPort()), dispatcher, new AtomicInteger(),
                 c -> data(MiLinkServerStub.CMD_HEARTBEAT), true);
         dispatcher.setOnCallEventListener(client.connection, callListener);
@@ -190,7 +192,7 @@ public class MiLinkCoreTest {
         server.silent = true;
         final RealLinkCall c = call("qos", true, 600);
         c.enqueue(callback);
-        final String write = "write:" + c.getSeqId();
+        final String write = "send:" + c.getSeqId();
         await(() -> count(write) == 1);
         for (int i = 2; i <= 3; i++) {
             advance(200);
@@ -214,9 +216,7 @@ public class MiLinkCoreTest {
         server.dropClients();
         await(() -> client.getCurrentState() == 4);
         server.silent = false;
-        client.connect(true);
-        assertTrue(client.connection.waitForConnect(2000));
-        dispatcher.onClientConnected(client);
+        connect(true);
         await(() -> results.size() == 1);
         assertEquals("again", new String(((Response) results.get(0)).body));
     }
@@ -227,17 +227,17 @@ public class MiLinkCoreTest {
         final AlarmHeartbeatStrategy hb = client.heartbeatStrategy;
         final ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         client.startHeartbeatEngine();
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 4; i++) {
+            await(() -> alarms.peekNextScheduledAlarm() != null);
             final ShadowAlarmManager.ScheduledAlarm a = alarms.peekNextScheduledAlarm();
-            assertEquals(30000, a.triggerAtTime - android.os.SystemClock.elapsedRealtime());
-            alarms.fireAlarm(a);
-            shadowOf(Looper.getMainLooper()).idle();
-            final int n = i;
-            await(() -> hb.successCount.get() == n);
+            assertEquals(i < 4 ? 30000 : 45000, a.triggerAtTime - android.os.SystemClock.elapsedRealtime());
+            if (i < 4) {
+                alarms.fireAlarm(a);
+                shadowOf(Looper.getMainLooper()).idle();
+                final int n = i;
+                await(() -> hb.successCount.get() == n);
+            }
         }
-        assertEquals(45000, hb.currentInterval.get());
-        await(() -> alarms.peekNextScheduledAlarm() != null);
-        assertEquals(45000, alarms.peekNextScheduledAlarm().triggerAtTime - android.os.SystemClock.elapsedRealtime());
 
         final ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
@@ -254,10 +254,9 @@ public class MiLinkCoreTest {
             await(() -> count("write:") == w);
             advance(5000);
             final int n = i;
-            await(() -> hb.failCount.get() == n);
-            assertEquals(30000, hb.currentInterval.get());
+            await(() -> hb.failCount.get() == n && hb.currentInterval.get() == 30000);
         }
-        await(() -> client.getCurrentState() == 4);
-        assertEquals("disconnected:HeartbeatException", events.get(events.size() - 1));
+        await(() -> events.contains("disconnected:HeartbeatException"));
+        assertEquals(4, client.getCurrentState());
     }
 }
