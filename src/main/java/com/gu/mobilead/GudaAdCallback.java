@@ -1,0 +1,5 @@
+package com.gu.mobilead;
+
+public interface GudaAdCallback {
+    void result(GudaAdResult result, String message);
+}
