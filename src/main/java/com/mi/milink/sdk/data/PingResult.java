@@ -1,0 +1,5 @@
+package com.mi.milink.sdk.data;
+
+public class PingResult {
+    public boolean isReachable;
+}
