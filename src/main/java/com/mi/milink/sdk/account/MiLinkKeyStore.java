@@ -12,11 +12,10 @@ import java.io.IOException;
  */
 public class MiLinkKeyStore implements IKeyStore {
     public final ChannelSession session;
-    public String channelToken;
+    public volatile String channelToken = "";
 
-    public MiLinkKeyStore(int clientId, String channelToken) {
+    public MiLinkKeyStore(int clientId) {
         this.session = new ChannelSession(clientId);
-        this.channelToken = channelToken;
         refreshPublicKey();
     }
 

@@ -14,6 +14,10 @@ public class MiLinkOptions {
     private int connectTimeout = 15 * 1000;
     private boolean resendWhenNetChangedEnable;
     private boolean qosEnable;
+    private String domain;
+    private MiLinkIpConfig ipConfig;
+    private int linkMode;
+    private boolean backgroundActivityEnable;
 
     public MiLinkOptions(int id) {
         this.id = id;
@@ -74,6 +78,48 @@ public class MiLinkOptions {
 
     public MiLinkOptions setQoSEnable(boolean enable) {
         this.qosEnable = enable;
+        return this;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public MiLinkOptions setDomain(String domain) {
+        this.domain = domain;
+        return this;
+    }
+
+    /**
+     * 服务器设置：域名、端口与默认服务器
+     */
+    public MiLinkIpConfig getIpConfig() {
+        return ipConfig;
+    }
+
+    public MiLinkOptions setIpConfig(MiLinkIpConfig ipConfig) {
+        this.ipConfig = ipConfig;
+        return this;
+    }
+
+    /**
+     * 0 长连接，其他为短连接(账号登录后保持长连接)
+     */
+    public int getLinkMode() {
+        return linkMode;
+    }
+
+    public MiLinkOptions setLinkMode(int linkMode) {
+        this.linkMode = linkMode;
+        return this;
+    }
+
+    public boolean isBackgroundActivityEnable() {
+        return backgroundActivityEnable;
+    }
+
+    public MiLinkOptions setBackgroundActivityEnable(boolean enable) {
+        this.backgroundActivityEnable = enable;
         return this;
     }
 }

@@ -231,7 +231,7 @@ public class RealLinkManager extends BaseLinkManager {
             }
         }
         if (connectionHelper != null && source != null && source.isConnected()) {
-            connectionHelper.onClientReady(source);
+            connectionHelper.onClientConnected(source);
         }
     }
 
@@ -608,7 +608,7 @@ public class RealLinkManager extends BaseLinkManager {
         final CallDispatcher dispatcher = this.connectionHelper;
         if (dispatcher != null) {
             synchronized (dispatcher) {
-                dispatcher.activeClient = null;
+                dispatcher.currentConnection = null;
             }
         }
     }
