@@ -9,14 +9,26 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.google.protobuf.ByteString;
+import com.mi.milink.sdk.proto.SystemPacketProto;
 
 /**
  * Stand-in for the MiLink server (not available here): a plain loopback TCP server speaking the client's
  * packets: int length n, then n bytes: UTF seqId, int header length, header (the command, UTF-8), body.
- * It answers heartbeats and echoes any other packet under the same seqId; handle() is the command switch.
- * Run: java com.mi.milink.server.MiLinkServerStub PORT (0 picks a free port; the port is printed).
+ * It answers heartbeats, the handshake (client info and a redirect list), the channel login (a wid and B2 tokens;
+ * an unknown key id answers 129 with its key list), the real-name fast login against its accounts (a wrong token
+ * answers 100; an account's code: 101 answers a login that brings a B2, other codes always) and the logoff, and
+ * echoes any other packet under the same seqId; handle() is the command switch. A non-zero code goes in the
+ * answer's header as "command#code".
+ * Run: java com.mi.milink.server.MiLinkServerStub PORT [userId:token[:code]]... (0 picks a free port; the port is printed).
  */
 public class MiLinkServerStub {
 
@@ -28,6 +40,13 @@ public class MiLinkServerStub {
     public final List<Socket> clients = new CopyOnWriteArrayList<>();
     /** when true the server reads packets but answers none */
     public volatile boolean silent;
+    /** real-name accounts: userId -> {token, code} */
+    public final Map<String, String[]> accounts = new ConcurrentHashMap<>();
+    /** channel public keys: key id -> key */
+    public final Map<String, String> publicKeys = new TreeMap<>(Map.of("1", "milink-key-1", "2", "milink-key-2"));
+    /** the account logged in on each connection */
+    public final Map<DataOutputStream, String> sessions = new ConcurrentHashMap<>();
+    private final AtomicLong wids = new AtomicLong(10000);
 
     public MiLinkServerStub(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -35,8 +54,18 @@ public class MiLinkServerStub {
 
     public static void main(String[] args) throws IOException {
         final MiLinkServerStub server = new MiLinkServerStub(Integer.parseInt(args[0]));
+        for (int i = 1; i < args.length; i++) {
+            server.addAccount(args[i]);
+        }
         System.out.println("MiLink server stub on 127.0.0.1:" + server.getPort());
         server.acceptLoop();
+    }
+
+    /** userId:token[:code] */
+    public MiLinkServerStub addAccount(String spec) {
+        final String[] a = spec.split(":");
+        accounts.put(a[0], new String[]{a[1], a.length > 2 ? a[2] : "0"});
+        return this;
     }
 
     public int getPort() {
@@ -108,6 +137,48 @@ public class MiLinkServerStub {
     protected void handle(DataOutputStream out, String seqId, String command, byte[] body) throws IOException {
         switch (command) {
             case CMD_HEARTBEAT:
+                send(out, seqId, command, new byte[0]);
+                break;
+            case "milink.handshake":
+                send(out, seqId, command, SystemPacketProto.MnsCmdHandShakeRsp.newBuilder().setClientinfo("127.0.0.1#loopback")
+                        .addRedirect(SystemPacketProto.MnsIpInfo.newBuilder().setRemark("localhost")
+                                .setIp(ByteBuffer.wrap(serverSocket.getInetAddress().getAddress()).getInt()))
+                        .build().toByteArray());
+                break;
+            case "milink.channel": {
+                if (!publicKeys.containsKey(SystemPacketProto.MnsCmdChannelReq.parseFrom(body).getKeyId())) {
+                    final SystemPacketProto.MnsCmdChannelNewPubKeyRsp.Builder rsp = SystemPacketProto.MnsCmdChannelNewPubKeyRsp.newBuilder();
+                    for (Map.Entry<String, String> key : publicKeys.entrySet()) {
+                        rsp.addPubInfo(SystemPacketProto.PublicKeyInfo.newBuilder().setKeyId(Integer.parseInt(key.getKey()))
+                                .setPublicKey(ByteString.copyFromUtf8(key.getValue())));
+                    }
+                    send(out, seqId, command + "#129", rsp.build().toByteArray());
+                    break;
+                }
+                final long wid = wids.incrementAndGet();
+                send(out, seqId, command, SystemPacketProto.MnsCmdChannelRsp.newBuilder().setWid(wid)
+                        .setB2(ByteString.copyFromUtf8("b2-" + wid)).setGTKEYB2(ByteString.copyFromUtf8("gtkey-" + wid)).build().toByteArray());
+                break;
+            }
+            case "milink.fastlogin": {
+                final SystemPacketProto.MnsCmdFastloginReq req = SystemPacketProto.MnsCmdFastloginReq.parseFrom(body);
+                final String[] account = accounts.get(req.getUserId());
+                int code = account == null || !account[0].equals(req.getToken()) ? 100 : Integer.parseInt(account[1]);
+                if (code == 101 && !req.hasB2()) {
+                    code = 0;
+                }
+                if (code != 0) {
+                    send(out, seqId, command + "#" + code, new byte[0]);
+                    break;
+                }
+                sessions.put(out, req.getUserId());
+                send(out, seqId, command, SystemPacketProto.MnsCmdFastloginRsp.newBuilder().setSUID("suid-" + req.getUserId())
+                        .setB2(ByteString.copyFromUtf8("b2-" + req.getUserId())).setGTKEYB2(ByteString.copyFromUtf8("gtkey-" + req.getUserId()))
+                        .build().toByteArray());
+                break;
+            }
+            case "milink.logoff":
+                sessions.remove(out);
                 send(out, seqId, command, new byte[0]);
                 break;
             case CMD_GARBLE:
