@@ -32,13 +32,21 @@ public class CoreLinkClient implements ICoreLinkClient, OnConnectionListener, Ch
                           IHeartbeatProtocol heartbeatProtocol, boolean backgroundHeartbeat) {
         this.requestIdCounter = requestIdCounter;
         this.callDispatcher = callDispatcher;
-        this.connection = new TcpConnection(THREAD_COUNTER, connectionInfo, callDispatcher.getConnectionOptions(), callDispatcher, this);
-        this.connection.listeners.add(this);
+        this.connection = newConnection(connectionInfo);
         this.heartbeatStrategy = new AlarmHeartbeatStrategy(this, heartbeatProtocol, this, backgroundHeartbeat);
         heartbeatStrategy.setInitInterval(0);
         heartbeatStrategy.setIncreaseStep(0);
         heartbeatStrategy.setDecreaseStep(0);
         heartbeatStrategy.setMaxInterval(0);
+    }
+
+    /**
+     * 到 connectionInfo 的新连接，事件交给本类
+     */
+    protected TcpConnection newConnection(CoreConnectionInfo connectionInfo) {
+        final TcpConnection c = new TcpConnection(THREAD_COUNTER, connectionInfo, callDispatcher.getConnectionOptions(), callDispatcher, this);
+        c.listeners.add(this);
+        return c;
     }
 
     public int getId() {

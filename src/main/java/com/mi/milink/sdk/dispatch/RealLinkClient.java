@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.tcp.connection.TcpConnection;
-
 /**
  * MiLink链路客户端：连上后先握手，握手结果与连接事件交给HandshakeListener
  */
@@ -62,8 +60,7 @@ public class RealLinkClient extends CoreLinkClient {
      * 之后的连接改连info
      */
     public void setReconnectInfo(CoreConnectionInfo info) {
-        connection = new TcpConnection(new AtomicInteger(0), info, callDispatcher.getConnectionOptions(), callDispatcher, this);
-        connection.listeners.add(this);
+        connection = newConnection(info);
     }
 
     public final void handshake() {
