@@ -12,7 +12,6 @@ import com.mi.milink.sdk.data.MiLinkIpConfig;
 import com.mi.milink.sdk.data.MiLinkOptions;
 import com.mi.milink.sdk.dispatch.RealLinkClient;
 import com.mi.milink.sdk.service.MiLinkIpcService;
-import com.mi.milink.sdk.utils.MiLinkApp;
 import com.mi.milink.sdk.utils.MiLinkAppLifecycle;
 import com.mi.milink.server.MiLinkServerStub;
 
@@ -68,7 +67,6 @@ public class MiLinkExample {
     public void run() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         MiLinkAppLifecycle.init(app);
-        MiLinkApp.init(app);
         Robolectric.buildActivity(Activity.class).setup(); // the app in the foreground
         final MiLinkServerStub server = new MiLinkServerStub(0).addAccount("alice:secret").start();
         System.out.println("server stand-in on 127.0.0.1:" + server.getPort() + ", account alice");

@@ -3,7 +3,6 @@ package com.example.ffzz;
 import android.app.Application;
 
 import com.gu.mobileada.GudaAd;
-import com.mi.milink.sdk.utils.MiLinkApp;
 import com.mi.milink.sdk.utils.MiLinkAppLifecycle;
 import com.miui.zeus.mimo.sdk.AppContext;
 import com.miui.zeus.mimo.sdk.AppVisibilityMonitor;
@@ -20,6 +19,5 @@ public class GameApplication extends Application {
         TopActivityTracker.getInstance().init(this);
         AppVisibilityMonitor.getInstance().init(this);
         MiLinkAppLifecycle.init(this);
-        MiLinkApp.init(this);
     }
 }

@@ -24,7 +24,6 @@ import com.mi.milink.sdk.reallink.RealLinkManager;
 import com.mi.milink.sdk.reallink.ServerProfileStore;
 import com.mi.milink.sdk.service.MiLinkIpcService;
 import com.mi.milink.sdk.store.MiLinkConfigStore;
-import com.mi.milink.sdk.utils.MiLinkApp;
 import com.mi.milink.sdk.utils.MiLinkAppLifecycle;
 import com.mi.milink.server.MiLinkServerStub;
 
@@ -82,7 +81,6 @@ public class MiLinkSdkTest {
     @Before
     public void setUp() throws IOException {
         MiLinkAppLifecycle.init(RuntimeEnvironment.getApplication());
-        MiLinkApp.init(RuntimeEnvironment.getApplication());
         final ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         final NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -24,13 +24,14 @@ public class MiLinkAppLifecycle implements Application.ActivityLifecycleCallback
     }
 
     /**
-     * 应用启动时调用：前后台监听、定时器、网络状态
+     * 应用启动时调用：前后台监听、定时器、网络状态、配置存储的Context
      */
     public static void init(Application application) {
         INSTANCE.startedCount = 0;
         application.registerActivityLifecycleCallbacks(INSTANCE);
         MiLinkAlarmUtils.init(application);
         CoreNetStateManager.getInstance().init(application);
+        MiLinkApp.init(application);
     }
 
     public boolean isAppForeground() {
