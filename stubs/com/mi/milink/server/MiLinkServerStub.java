@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.google.protobuf.ByteString;
+import com.mi.milink.sdk.data.RequestBuilder;
 import com.mi.milink.sdk.proto.SystemPacketProto;
 
 /**
@@ -32,7 +33,6 @@ import com.mi.milink.sdk.proto.SystemPacketProto;
  */
 public class MiLinkServerStub {
 
-    public static final String CMD_HEARTBEAT = "milink.heartbeat";
     /** answered with a malformed packet under the same seqId */
     public static final String CMD_GARBLE = "test.garble";
 
@@ -136,16 +136,16 @@ public class MiLinkServerStub {
     /** the command switch: what the server answers to each command */
     protected void handle(DataOutputStream out, String seqId, String command, byte[] body) throws IOException {
         switch (command) {
-            case CMD_HEARTBEAT:
+            case RequestBuilder.CMD_HEARTBEAT:
                 send(out, seqId, command, new byte[0]);
                 break;
-            case "milink.handshake":
+            case RequestBuilder.CMD_HANDSHAKE:
                 send(out, seqId, command, SystemPacketProto.MnsCmdHandShakeRsp.newBuilder().setClientinfo("127.0.0.1#loopback")
                         .addRedirect(SystemPacketProto.MnsIpInfo.newBuilder().setRemark("localhost")
                                 .setIp(ByteBuffer.wrap(serverSocket.getInetAddress().getAddress()).getInt()))
                         .build().toByteArray());
                 break;
-            case "milink.channel": {
+            case RequestBuilder.CMD_CHANNEL_LOGIN: {
                 if (!publicKeys.containsKey(SystemPacketProto.MnsCmdChannelReq.parseFrom(body).getKeyId())) {
                     final SystemPacketProto.MnsCmdChannelNewPubKeyRsp.Builder rsp = SystemPacketProto.MnsCmdChannelNewPubKeyRsp.newBuilder();
                     for (Map.Entry<String, String> key : publicKeys.entrySet()) {
@@ -160,7 +160,7 @@ public class MiLinkServerStub {
                         .setB2(ByteString.copyFromUtf8("b2-" + wid)).setGTKEYB2(ByteString.copyFromUtf8("gtkey-" + wid)).build().toByteArray());
                 break;
             }
-            case "milink.fastlogin": {
+            case RequestBuilder.CMD_FASTLOGIN: {
                 final SystemPacketProto.MnsCmdFastloginReq req = SystemPacketProto.MnsCmdFastloginReq.parseFrom(body);
                 final String[] account = accounts.get(req.getUserId());
                 int code = account == null || !account[0].equals(req.getToken()) ? 100 : Integer.parseInt(account[1]);
@@ -177,7 +177,7 @@ public class MiLinkServerStub {
                         .build().toByteArray());
                 break;
             }
-            case "milink.logoff":
+            case RequestBuilder.CMD_LOGOFF:
                 sessions.remove(out);
                 send(out, seqId, command, new byte[0]);
                 break;

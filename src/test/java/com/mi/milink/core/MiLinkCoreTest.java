@@ -16,6 +16,7 @@ import com.mi.milink.core.exception.CoreException;
 import com.mi.milink.core.exception.HeartbeatException;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.data.MiLinkOptions;
+import com.mi.milink.sdk.data.RequestBuilder;
 import com.mi.milink.sdk.dispatch.AlarmHeartbeatStrategy;
 import com.mi.milink.sdk.dispatch.CallDispatcher;
 import com.mi.milink.sdk.dispatch.PacketRequestData;
@@ -91,7 +92,7 @@ public class MiLinkCoreTest {
             dispatcher = new CallDispatcher(new MiLinkOptions(7).setQoSEnable(qos));
         }
         client = new CoreLinkClient(new CoreConnectionInfo("127.0.0.1", server.getPort()), dispatcher, new AtomicInteger(),
-                c -> data(MiLinkServerStub.CMD_HEARTBEAT), true);
+                c -> data(RequestBuilder.CMD_HEARTBEAT), true);
         dispatcher.setOnCallEventListener(client.connection, callListener);
         client.connection.listeners.add(connListener);
         client.connect(true);
