@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +23,8 @@ public class MainActivityTest {
 
     @Test
     public void firstStartAsksForConsentThenAnAdReachesTheScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = game.get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         AdController controller = AdController.getInstance();
@@ -31,6 +34,11 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(!dialog.isShowing());
         assertEquals(activity, controller.videoContainer.getContext());
+        assertEquals(1, controller.videoContainer.getChildCount());
+
+        RuntimeEnvironment.setQualifiers("+land"); // turning the phone keeps the game's activity and its ads
+        game.configurationChange();
+        assertEquals(activity, game.get());
         assertEquals(1, controller.videoContainer.getChildCount());
     }
 }

@@ -42,13 +42,24 @@ public class AdUniteTest {
     private final UniteCallBack callBack = results::add;
     private final AdController controller = AdController.getInstance();
     private AdUnite unite;
+    private GameActivity activity;
+
+    // The game's activity, noting each window focus change an ad gives it.
+    public static class GameActivity extends Activity {
+        final List<Boolean> focus = new ArrayList<>();
+
+        @Override
+        public void onWindowFocusChanged(boolean hasFocus) {
+            focus.add(hasFocus);
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
         Field instance = AdUnite.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         GudaAd.init(activity);
         ShadowChoreographer.setFrameDelay(Duration.ZERO); // frames must not move the clock: only idleFor does
         unite = AdUnite.getInstance(activity);
@@ -73,31 +84,42 @@ public class AdUniteTest {
 
     private static String adText(ViewGroup container) {
         View ad = container.getChildAt(container.getChildCount() - 1);
-        return ((TextView) (ad instanceof TextView ? ad : ad.findViewById(R.id.title_tv))).getText().toString();
+        View title = ad.findViewById(R.id.title_tv); // a feed ad's, else a template ad's first view
+        return ((TextView) (title != null ? title : ((ViewGroup) ad).getChildAt(0))).getText().toString();
     }
 
     @Test
-    public void splashOpensFullScreen() {
+    public void splashOpensFullScreenAndItsCloseGivesTheGameItsFocusBack() {
         unite.showSplash(callBack);
         main().idle();
         assertEquals(List.of(UnitAdResult.OPEN), results);
         assertEquals("Ad splash", adText(controller.videoContainer));
+        ((ViewGroup) controller.videoContainer.getChildAt(0)).getChildAt(1).performClick();
+        main().idle();
+        assertEquals(0, controller.videoContainer.getChildCount());
+        assertEquals(List.of(false, true), activity.focus);
     }
 
     @Test
-    public void insertShowsTheFeedAd() {
+    public void insertAfterTheSplashShowsTheFeedAdAndKeepsItOnScreen() {
+        unite.showSplash(callBack);
+        main().idle();
         unite.showAdForInsert(callBack);
         main().idle();
-        assertEquals(List.of(UnitAdResult.SHOW), results);
+        assertEquals(List.of(UnitAdResult.OPEN, UnitAdResult.SHOW), results);
+        assertEquals(1, controller.videoContainer.getChildCount());
         assertEquals("Ad insert-feed", adText(controller.videoContainer));
     }
 
     @Test
-    public void rewardOpensAndSendsTheRewardStats() {
+    public void rewardOpensInPlaceOfTheSplashAndSendsTheRewardStats() {
         Guda.otherAdJson = null;
+        unite.showSplash(callBack);
+        main().idle();
         unite.showAdForReward(callBack);
         main().idle();
-        assertEquals(List.of(UnitAdResult.OPEN), results);
+        assertEquals(List.of(UnitAdResult.OPEN, UnitAdResult.OPEN), results);
+        assertEquals(1, controller.videoContainer.getChildCount());
         assertEquals("Ad reward-video", adText(controller.videoContainer));
         assertTrue(Guda.otherAdJson.has("vm"));
     }
@@ -133,6 +155,7 @@ public class AdUniteTest {
         idleFor(1);
         awaitThat(() -> results.size() == 2);
         assertEquals(List.of(UnitAdResult.SHOW, UnitAdResult.SHOW), results);
+        assertEquals(1, controller.bannerContainer.getChildCount());
     }
 
     @Test

@@ -70,6 +70,11 @@ public class AdHandlersTest {
         return (ViewGroup) controller.videoContainer.getChildAt(0);
     }
 
+    // A template ad's view: its title, then its close control.
+    private static TextView templateTitle(ViewGroup container) {
+        return (TextView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+    }
+
     @Test
     public void feedAdShowsTitleAndImageClosesAndCountsATap() {
         ViewGroup ad = loadFeed();
@@ -101,7 +106,7 @@ public class AdHandlersTest {
         Guda.otherAdJson = null;
         new ReportingTemplateAd(controller).load(activity, controller.bannerContainer, callback, params("tpl-1"));
         shadowOf(getMainLooper()).idle();
-        assertEquals("Ad tpl-1", ((TextView) controller.videoContainer.getChildAt(0)).getText().toString());
+        assertEquals("Ad tpl-1", templateTitle(controller.videoContainer).getText().toString());
         assertEquals("miTNative", Guda.lastReport.getString("adName"));
         assertEquals("com.example.tpl-1", Guda.lastReport.getString("adPkgName"));
         assertEquals(2, Guda.lastReport.getInt("adType"));
@@ -110,7 +115,7 @@ public class AdHandlersTest {
         placement("{\"mv\":0}");
         new ReportingTemplateAd(controller).load(activity, controller.bannerContainer, callback, params("tpl-2"));
         shadowOf(getMainLooper()).idle();
-        assertEquals("Ad tpl-2", ((TextView) controller.bannerContainer.getChildAt(0)).getText().toString());
+        assertEquals("Ad tpl-2", templateTitle(controller.bannerContainer).getText().toString());
         assertEquals(List.of(GudaAdResult.OPEN, GudaAdResult.SHOW), results);
     }
 
@@ -127,7 +132,7 @@ public class AdHandlersTest {
     public void templateBannerShowsInTheBannerContainer() {
         new SingleTemplateAd(controller).load(activity, controller.bannerContainer, callback, params("banner-1"));
         shadowOf(getMainLooper()).idle();
-        TextView ad = (TextView) controller.bannerContainer.getChildAt(0);
+        TextView ad = templateTitle(controller.bannerContainer);
         assertEquals("Ad banner-1", ad.getText().toString());
         assertEquals(Math.round(activity.getResources().getDisplayMetrics().widthPixels / 7.2f), controller.bannerContainer.getLayoutParams().height);
         ad.performClick();

@@ -22,10 +22,13 @@ import org.json.JSONObject;
 import java.util.concurrent.CountDownLatch;
 
 // Shows the ad a config names (addata "<handler name>:<slot id>") with the com.gu.ad handlers and passes
-// the outcome on to the game's callBack.
+// the outcome on to the game's callBack. One handler of each class serves every call, so its next load destroys its last ad.
 public class AdShowHelper {
     private final Activity activity;
     private final AdDelayListener listener;
+    private final FeedAd feedAd = new FeedAd(AdController.getInstance());
+    private final SingleTemplateAd loopAd = new SingleTemplateAd(AdController.getInstance());
+    private final ReportingTemplateAd templateAd = new ReportingTemplateAd(AdController.getInstance());
 
     public AdShowHelper(Activity activity, AdDelayListener listener) {
         this.activity = activity;
@@ -40,12 +43,12 @@ public class AdShowHelper {
         ViewGroup container = controller.bannerContainer;
         BaseAdHandler handler;
         if ("miNativeBanner".equals(addata[0])) {
-            handler = new FeedAd(controller);
+            handler = feedAd;
             container = controller.videoContainer;
         } else if (type == AdType.LOOP) {
-            handler = new SingleTemplateAd(controller);
+            handler = loopAd;
         } else {
-            handler = new ReportingTemplateAd(controller);
+            handler = templateAd;
         }
         handler.load(activity, container, new GudaAdCallback() {
             @Override
