@@ -1,5 +1,4 @@
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.mi.milink.core.bean.NetState;
@@ -12,14 +11,12 @@ import com.mi.milink.sdk.data.MiLinkIpConfig;
 import com.mi.milink.sdk.data.MiLinkOptions;
 import com.mi.milink.sdk.dispatch.RealLinkClient;
 import com.mi.milink.sdk.service.MiLinkIpcService;
-import com.mi.milink.sdk.utils.MiLinkAppLifecycle;
 import com.mi.milink.server.MiLinkServerStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -65,8 +62,6 @@ public class MiLinkExample {
 
     @Test
     public void run() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        MiLinkAppLifecycle.init(app);
         Robolectric.buildActivity(Activity.class).setup(); // the app in the foreground
         final MiLinkServerStub server = new MiLinkServerStub(0).addAccount("alice:secret").start();
         System.out.println("server stand-in on 127.0.0.1:" + server.getPort() + ", account alice");

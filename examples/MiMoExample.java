@@ -14,11 +14,8 @@ import android.widget.TextView;
 
 import com.example.vivo_4424_adsdk.R;
 import com.miui.zeus.mimo.sdk.AdPopupManager;
-import com.miui.zeus.mimo.sdk.AppContext;
-import com.miui.zeus.mimo.sdk.AppVisibilityMonitor;
 import com.miui.zeus.mimo.sdk.DownloadListener;
 import com.miui.zeus.mimo.sdk.DownloadTask;
-import com.miui.zeus.mimo.sdk.TopActivityTracker;
 import com.miui.zeus.mimo.sdk.server.api.BaseAdInfo;
 
 import org.json.JSONObject;
@@ -43,9 +40,6 @@ public class MiMoExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        TopActivityTracker.getInstance().init(app);
-        AppVisibilityMonitor.getInstance().init(app);
         Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
 
         // an installed game with a launcher entry

@@ -21,7 +21,6 @@ import com.mi.milink.sdk.dispatch.AlarmHeartbeatStrategy;
 import com.mi.milink.sdk.dispatch.CallDispatcher;
 import com.mi.milink.sdk.dispatch.PacketRequestData;
 import com.mi.milink.sdk.utils.MiLinkAlarmUtils;
-import com.mi.milink.sdk.utils.MiLinkAppLifecycle;
 import com.mi.milink.server.MiLinkServerStub;
 
 import org.junit.After;
@@ -75,7 +74,6 @@ public class MiLinkCoreTest {
     @Before
     public void setUp() throws Exception {
         server = new MiLinkServerStub(0).start();
-        MiLinkAppLifecycle.init(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.mi.milink.core.bean.NetState;
 import com.mi.milink.core.exception.CoreException;
@@ -24,7 +29,6 @@ import com.mi.milink.sdk.reallink.RealLinkManager;
 import com.mi.milink.sdk.reallink.ServerProfileStore;
 import com.mi.milink.sdk.service.MiLinkIpcService;
 import com.mi.milink.sdk.store.MiLinkConfigStore;
-import com.mi.milink.sdk.utils.MiLinkAppLifecycle;
 import com.mi.milink.server.MiLinkServerStub;
 
 import org.junit.After;
@@ -80,7 +84,6 @@ public class MiLinkSdkTest {
 
     @Before
     public void setUp() throws IOException {
-        MiLinkAppLifecycle.init(RuntimeEnvironment.getApplication());
         final ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         final NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -262,16 +265,40 @@ public class MiLinkSdkTest {
         assertTrue(c.getDispatcher().getInternalExecutorService().isShutdown());
     }
 
+    // What another process holds of a binder: no local interface, so each call travels as a Parcel transaction.
+    private static IBinder remote(final IBinder local) {
+        return new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return null;
+            }
+
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    // A callback as the service sees it from another process (one per call: the service unregisters it after its answer).
+    private AsyncCallback remoteCallback() {
+        return AsyncCallback.Stub.asInterface(remote(new AsyncCallback.Stub() {
+            public void onFailure(ResponseException e) { events.add("failure " + e.getCode() + " " + e.getMessage()); }
+            public void onResponse(PacketData p) { events.add("async " + new String(p.getData())); }
+        }));
+    }
+
     @Test
-    public void ipcServiceAnswersThroughItsBinder() throws Exception {
+    public void ipcServiceAnswersAnotherProcessThroughParcels() throws Exception {
         IpcService.client = connected().client;
         final IMiLinkServer binder = IMiLinkServer.Stub.asInterface(
-                Robolectric.buildService(IpcService.class).create().get().onBind(new Intent()));
+                remote(Robolectric.buildService(IpcService.class).create().get().onBind(new Intent())));
         assertEquals("hi", new String(binder.sendSync(new PacketData("demo.echo", "hi".getBytes(), 0, false)).getData()));
-        binder.sendAsync(new PacketData("demo.echo", "yo".getBytes(), 0, false), new AsyncCallback.Stub() {
-            public void onFailure(ResponseException e) { events.add("failure"); }
-            public void onResponse(PacketData p) { events.add("async " + new String(p.getData())); }
-        });
+        binder.sendAsync(new PacketData("demo.echo", "yo".getBytes(), 0, false), remoteCallback());
         await("async yo");
+        client(0, server.getPort()); // never connected
+        IpcService.client = c;
+        binder.sendAsync(new PacketData("demo.echo", "no".getBytes(), 0, false), remoteCallback());
+        await("failure -1010 com.mi.milink.sdk.exception.ConnectException: not connected.");
     }
 }

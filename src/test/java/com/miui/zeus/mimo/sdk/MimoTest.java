@@ -52,9 +52,6 @@ public class MimoTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
-        TopActivityTracker.getInstance().init(app);
-        AppVisibilityMonitor.getInstance().init(app);
         controller = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
         ComponentName main = new ComponentName("com.example.game", "com.example.game.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);

@@ -1,0 +1,3 @@
+package com.mi.milink.sdk.exception;
+
+parcelable ResponseException;
