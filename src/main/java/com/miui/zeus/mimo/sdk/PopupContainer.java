@@ -177,7 +177,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
     private void setWindowLayoutType(PopupWindow window, int layoutType) {
         try {
             Class clazz = Class.forName(PopupWindow.class.getName());
-            Method method = clazz.getDeclaredMethod(mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), int.class);
+            Method method = clazz.getDeclaredMethod("setWindowLayoutType", int.class);
             method.invoke(window, layoutType);
         } catch (Exception ex) {
             MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);

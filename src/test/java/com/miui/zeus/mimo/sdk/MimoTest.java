@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -220,10 +221,12 @@ public class MimoTest {
         container.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         idle(0);
         assertTrue(container.isShowing());
+        assertEquals(1999, ((WindowManager.LayoutParams) container.getRootView().getLayoutParams()).type);
         container.dismiss();
         assertFalse(container.isShowing());
         container.showAsDropDown(activity.getWindow().getDecorView(), 0, 0);
         idle(0);
+        assertEquals(1999, ((WindowManager.LayoutParams) container.getRootView().getLayoutParams()).type);
         container.cancel();
         assertFalse(container.isShowing());
         assertEquals(0, container.getChildCount());
