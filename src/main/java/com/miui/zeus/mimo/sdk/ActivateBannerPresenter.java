@@ -18,6 +18,9 @@ public class ActivateBannerPresenter implements ActivatePopup, AppVisibilityList
     public void show(PopupItem item, final ActivateCallback callback) {
         Activity topActivity = TopActivityTracker.getInstance().getTopActivity();
         if (topActivity == null || ActivityStateUtils.isUnavailable(topActivity)) {
+            if (callback != null) {
+                callback.onDismissed();
+            }
             return;
         }
 

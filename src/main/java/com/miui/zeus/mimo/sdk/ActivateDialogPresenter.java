@@ -26,6 +26,9 @@ public class ActivateDialogPresenter implements ActivatePopup, AppVisibilityList
         }
         Activity topActivity = TopActivityTracker.getInstance().getTopActivity();
         if (topActivity == null || ActivityStateUtils.isUnavailable(topActivity)) {
+            if (callback != null) {
+                callback.onDismissed();
+            }
             return;
         }
 

@@ -151,7 +151,7 @@ public final class AdPopupManager {
                     long displayPeriod = item.getMinInterval();
                     long elapsed = now - PopupQueue.getLastShowTime();
                     if (elapsed < displayPeriod) {
-                        if (!isReadyToShow(item, now + displayPeriod)) {
+                        if (!isReadyToShow(item, now + displayPeriod - elapsed)) {
                             PopupQueue.remove(item);
                             continue;
                         }
@@ -170,6 +170,9 @@ public final class AdPopupManager {
                             if (shouldSkip(item)) {
                                 break;
                             }
+                        }
+                        if (!isReadyToShow(item, System.currentTimeMillis())) {
+                            break;
                         }
 
                         try {

@@ -24,6 +24,7 @@ public class DownloadTask implements DownloadControl {
     public boolean downloading;
 
     private Handler handler;
+    private ContentObserver observer;
 
     public int status = DownloadManager.STATUS_PENDING;
 
@@ -43,6 +44,9 @@ public class DownloadTask implements DownloadControl {
     public void cancel() {
         if (downloadId != 0) {
             downloadManager.remove(downloadId);
+        }
+        if (observer != null) {
+            context.getContentResolver().unregisterContentObserver(observer);
         }
     }
 
@@ -92,7 +96,7 @@ public class DownloadTask implements DownloadControl {
         request.setDestinationInExternalFilesDir(context, android.os.Environment.DIRECTORY_DOWNLOADS, fileName);
         downloadId = downloadManager.enqueue(request);
 
-        ContentObserver observer = new DownloadObserver(downloadId, UrlUtils.getFileName(downloadUrl) + ".apk");
+        observer = new DownloadObserver(downloadId, UrlUtils.getFileName(downloadUrl) + ".apk");
         context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, observer);
     }
 
@@ -106,6 +110,7 @@ public class DownloadTask implements DownloadControl {
         if (rootPath != null) {
             path = rootPath + "/" + downloadFileName;
             if (FileUtils.exists(path)) {
+                destinationPath = path;
                 notifyError(path);
                 return true;
             }

@@ -141,7 +141,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
     }
 
     private CallbackPopupWindow createPopupWindow(Context context) {
-        int contentHeight = statusBarHeight + screenWidth + screenHeight;
+        int contentHeight = statusBarHeight + screenHeight;
         CallbackPopupWindow window;
         if (contentView != null) {
             window = new CallbackPopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, contentHeight);

@@ -36,15 +36,15 @@ public class VideoFrameExtractor {
     }
 
     public Bitmap extractFrame(@FrameType int frameType) {
-        switch (sourceType) {
-            case SOURCE_PATH:
-                retriever.setDataSource(dataSource);
-                break;
-            case SOURCE_WITH_HEADERS:
-                retriever.setDataSource(dataSource, new HashMap<String, String>());
-                break;
-        }
         try {
+            switch (sourceType) {
+                case SOURCE_PATH:
+                    retriever.setDataSource(dataSource);
+                    break;
+                case SOURCE_WITH_HEADERS:
+                    retriever.setDataSource(dataSource, new HashMap<String, String>());
+                    break;
+            }
             switch (frameType) {
                 case FRAME_FIRST:
                     return retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);

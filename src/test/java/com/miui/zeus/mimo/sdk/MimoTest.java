@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.example.vivo_4424_adsdk.R;
 import com.miui.zeus.mimo.sdk.action.RemoteInstallProxy;
 import com.miui.zeus.mimo.sdk.server.api.BaseAdInfo;
+import com.miui.zeus.mimo.sdk.utils.android.ApkFileProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,10 +39,12 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +183,21 @@ public class MimoTest {
     }
 
     @Test
+    public void queueGoesOnWhenTheActivityFinishesBeforeThePopupShows() throws Exception {
+        controller.get().finish();
+        AdPopupManager.getInstance().schedulePopup(ad(",id:21"), System.currentTimeMillis());
+        idle(300);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10); // until the queue has posted the show, which finds the activity finishing
+        }
+        idle(0);
+        Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
+        waitFor(() -> "Game".equals(title()));
+        find(R.id.mimo_popup_cancel).performClick();
+        waitFor(() -> title() == null && PopupQueue.isEmpty());
+    }
+
+    @Test
     public void presentersShowAndDismissOnePopup() throws Exception {
         PopupItem item = PopupItem.create(ad(",popupDisplayDuration:3000"), System.currentTimeMillis());
         ActivateDialogPresenter dialog = new ActivateDialogPresenter();
@@ -246,13 +264,14 @@ public class MimoTest {
         String path = shadowOf(request).getDestination().getPath();
         progress(1, DownloadManager.STATUS_RUNNING, 0);
         progress(1, DownloadManager.STATUS_RUNNING, 50);
-        assertTrue(new File(path).createNewFile());
+        Files.write(new File(path).toPath(), "apk".getBytes());
         progress(1, DownloadManager.STATUS_SUCCESSFUL, 200);
         assertEquals(Arrays.asList("failed -100", "started", "progress 25", path), events);
 
         task.install();
         Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.fromFile(new File(path)), install.getData());
+        assertEquals("content", install.getData().getScheme()); // a file:// URI may not leave the app since Android 7
+        assertEquals("apk", new Scanner(app.getContentResolver().openInputStream(install.getData())).next());
         assertEquals("application/vnd.android.package-archive", install.getType());
         task.cancel();
         assertEquals(2, downloads().getRequestCount());
@@ -273,6 +292,8 @@ public class MimoTest {
         task.download(url, "Game");
         assertEquals(Arrays.asList(file.getPath()), events);
         assertEquals(0, downloads().getRequestCount());
+        task.install();
+        assertEquals(ApkFileProvider.getUri(app, file), shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test
