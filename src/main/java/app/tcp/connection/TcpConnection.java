@@ -270,7 +270,7 @@ public class TcpConnection extends BaseCoreConnection {
                     result = 1;
 
                     MiLinkLog.get(id).i("CoreTcpConnection", "socket is connected.");
-                    InetAddress localAddress = socket.getInetAddress();
+                    InetAddress localAddress = socket.getLocalAddress();
                     localIp = localAddress != null ? localAddress.getHostAddress() : "";
                 }
             } catch (Exception e1) {

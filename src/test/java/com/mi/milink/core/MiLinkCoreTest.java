@@ -173,7 +173,7 @@ public class MiLinkCoreTest {
     }
 
     @Test
-    public void readFailureFailsTheWaitingCall() throws Exception {
+    public void readAndWriteFailuresFailTheCallOrTheChannel() throws Exception {
         connect(false);
         final RealLinkCall c = call(MiLinkServerStub.CMD_GARBLE, true, 2000);
         try {
@@ -183,6 +183,17 @@ public class MiLinkCoreTest {
             assertEquals(-1001, e.getCode());
         }
         await(() -> events.contains("responseFail:" + c.getSeqId()));
+
+        // a call without request data fails at once and the link stays
+        client.newCall(new Request.Builder().setNeedResponse(true).setTimeout(30000).build(), false).enqueue(callback);
+        await(() -> results.size() == 1);
+        assertEquals(-1002, ((CoreException) results.get(0)).getCode());
+        // a listener that throws on the sender's thread: the channel is reported dead, not left hanging
+        dispatcher.setOnCallEventListener(client.connection, new OnCallEventListener() {
+            public void onWriteCallSuccess(RealLinkCall c) { throw new IllegalStateException(); }
+        });
+        call("next", true, 30000).enqueue(callback);
+        await(() -> events.contains("disconnected:CoreException"));
     }
 
     @Test

@@ -280,7 +280,7 @@ public class MiLinkSdkTest {
         };
     }
 
-    // A callback as the service sees it from another process (one per call: the service unregisters it after its answer).
+    // A callback as the service sees it from another process: a new proxy of the same binder at each call.
     private AsyncCallback remoteCallback() {
         return AsyncCallback.Stub.asInterface(remote(new AsyncCallback.Stub() {
             public void onFailure(ResponseException e) { events.add("failure " + e.getCode() + " " + e.getMessage()); }
@@ -294,8 +294,11 @@ public class MiLinkSdkTest {
         final IMiLinkServer binder = IMiLinkServer.Stub.asInterface(
                 remote(Robolectric.buildService(IpcService.class).create().get().onBind(new Intent())));
         assertEquals("hi", new String(binder.sendSync(new PacketData("demo.echo", "hi".getBytes(), 0, false)).getData()));
-        binder.sendAsync(new PacketData("demo.echo", "yo".getBytes(), 0, false), remoteCallback());
+        final AsyncCallback twice = remoteCallback();
+        binder.sendAsync(new PacketData("demo.echo", "yo".getBytes(), 0, false), twice);
+        binder.sendAsync(new PacketData("demo.echo", "ya".getBytes(), 0, false), twice); // while the first is open
         await("async yo");
+        await("async ya");
         client(0, server.getPort()); // never connected
         IpcService.client = c;
         binder.sendAsync(new PacketData("demo.echo", "no".getBytes(), 0, false), remoteCallback());

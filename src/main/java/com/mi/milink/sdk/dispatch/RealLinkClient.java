@@ -26,6 +26,15 @@ public class RealLinkClient extends CoreLinkClient {
     public final AtomicBoolean sendEnabled = new AtomicBoolean(false);
     public final MiLinkDataHelper linkContext;
     public volatile boolean selected;
+    public final OnCallEventListener callEventListener = new OnCallEventListener() {
+        @Override
+        public void onReadCallFail(String seqId, CoreException e) {
+            final HandshakeListener l = handshakeListener;
+            if (l != null) {
+                l.onCallReceiveFail(String.valueOf(getId()), e);
+            }
+        }
+    };
 
     public RealLinkClient(Builder builder) {
         super(builder.connectionInfo, builder.callDispatcher, builder.requestIdCounter,
@@ -33,15 +42,7 @@ public class RealLinkClient extends CoreLinkClient {
                 builder.client.isBackgroundActivityEnable());
         linkContext = builder.client.getMiLinkDataHelper();
         heartbeatStrategy.setInitInterval(builder.heartbeatInterval);
-        callDispatcher.setOnCallEventListener(connection, new OnCallEventListener() {
-            @Override
-            public void onReadCallFail(String seqId, CoreException e) {
-                final HandshakeListener l = handshakeListener;
-                if (l != null) {
-                    l.onCallReceiveFail(String.valueOf(getId()), e);
-                }
-            }
-        });
+        callDispatcher.setOnCallEventListener(connection, callEventListener);
     }
 
     public MiLinkDispatcher dispatcher() {
@@ -86,6 +87,7 @@ public class RealLinkClient extends CoreLinkClient {
 
     @Override
     public void onConnected(boolean proactive, String localIp) {
+        callDispatcher.setOnCallEventListener(connection, callEventListener); // 断开时已移除；重连或换连接后再注册
         final HandshakeListener l = handshakeListener;
         if (l != null) {
             l.onConnected(String.valueOf(getId()));

@@ -52,6 +52,7 @@ import com.mi.milink.sdk.utils.MiLinkDeviceUtils;
 import com.mi.milink.sdk.utils.MiLinkUtils;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -581,7 +582,8 @@ public class RealLinkManager extends BaseLinkManager {
                 try {
                     wait(timeout);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("waiting for auto login interrupted.");
                 }
             }
             MiLinkLog.get(client.getId()).d("RealLink", "tryWaitingAutoLogin lock end.");

@@ -13,6 +13,9 @@ import com.mi.milink.sdk.IMiLinkServer;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.exception.ResponseException;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * 进程外使用，且只支持如下两个操作：<br>
  * 1、发送同步请求 <br>
@@ -23,6 +26,9 @@ import com.mi.milink.sdk.exception.ResponseException;
 public abstract class MiLinkIpcService extends Service
 {
     public final RemoteCallbackList<AsyncCallback> mRemoteCallbackList = new RemoteCallbackList<AsyncCallback>();
+
+    // 每个回调尚未应答的异步请求数，最后一个应答后才注销
+    public final Map<IBinder, Integer> mPendingCounts = new HashMap<IBinder, Integer>();
 
     @Override
     public IBinder onBind(Intent intent)
@@ -41,14 +47,19 @@ public abstract class MiLinkIpcService extends Service
             }
             catch (Throwable e)
             {
-                return null;
+                throw new IllegalStateException(String.valueOf(e), e);
             }
         }
 
         @Override
         public void sendAsync(PacketData packetData, final AsyncCallback callback) throws RemoteException
         {
-            mRemoteCallbackList.register(callback);
+            synchronized (mRemoteCallbackList)
+            {
+                Integer count = mPendingCounts.get(callback.asBinder());
+                mPendingCounts.put(callback.asBinder(), count == null ? 1 : count + 1);
+                mRemoteCallbackList.register(callback);
+            }
             MiLinkIpcService.this.sendAsync(packetData, new Callback()
             {
                 @Override
@@ -56,7 +67,7 @@ public abstract class MiLinkIpcService extends Service
                 {
                     callAsyncFailure(exception, callback);
 
-                    mRemoteCallbackList.unregister(callback);
+                    unregister(callback);
                 }
 
                 @Override
@@ -64,11 +75,27 @@ public abstract class MiLinkIpcService extends Service
                 {
                     callAsyncResponse(response, callback);
 
-                    mRemoteCallbackList.unregister(callback);
+                    unregister(callback);
                 }
             });
         }
     };
+
+    private void unregister(AsyncCallback callback)
+    {
+        synchronized (mRemoteCallbackList)
+        {
+            Integer count = mPendingCounts.remove(callback.asBinder());
+            if (count != null && count > 1)
+            {
+                mPendingCounts.put(callback.asBinder(), count - 1);
+            }
+            else
+            {
+                mRemoteCallbackList.unregister(callback);
+            }
+        }
+    }
 
     private void callAsyncFailure(ResponseException exception, AsyncCallback asyncCallback)
     {
@@ -80,7 +107,7 @@ public abstract class MiLinkIpcService extends Service
                 AsyncCallback localRemoteCallback = mRemoteCallbackList.getBroadcastItem(i);
                 if (localRemoteCallback != null)
                 {
-                    if (localRemoteCallback == asyncCallback)
+                    if (localRemoteCallback.asBinder() == asyncCallback.asBinder())
                     {
                         try
                         {
@@ -107,7 +134,7 @@ public abstract class MiLinkIpcService extends Service
                 AsyncCallback localRemoteCallback = mRemoteCallbackList.getBroadcastItem(i);
                 if (localRemoteCallback != null)
                 {
-                    if (localRemoteCallback == callback)
+                    if (localRemoteCallback.asBinder() == callback.asBinder())
                     {
                         try
                         {

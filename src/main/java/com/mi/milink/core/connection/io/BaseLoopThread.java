@@ -40,9 +40,18 @@ public abstract class BaseLoopThread implements Runnable {
             while (isRunning()) {
                 onLoop();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (isRunning()) {
+                onLoopFailed(e);
+            }
         }
     }
 
     public abstract void onLoop() throws Exception;
+
+    /**
+     * 在循环线程里调用：onLoop 抛出异常而未被 stop，线程随即结束
+     */
+    public void onLoopFailed(Exception e) {
+    }
 }

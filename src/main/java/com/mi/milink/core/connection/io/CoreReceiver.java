@@ -64,4 +64,10 @@ public class CoreReceiver extends BaseLoopThread {
         }
         dispatcher.readComplete(connection, seqId, header, body, packet.length + 4, SystemClock.elapsedRealtime() - start);
     }
+
+    @Override
+    public void onLoopFailed(Exception e) {
+        stop();
+        dispatcher.readChannelDead(connection, CoreUtils.safeException(-1001, e));
+    }
 }

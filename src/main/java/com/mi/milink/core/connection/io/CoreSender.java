@@ -43,7 +43,7 @@ public class CoreSender extends BaseLoopThread {
         final byte[] packet;
         try {
             packet = pack(call.getSeqId(), call.request().getRequestData());
-        } catch (IOException e) {
+        } catch (Exception e) {
             dispatcher.writeFail(connection, call, e);
             return;
         }
@@ -75,5 +75,11 @@ public class CoreSender extends BaseLoopThread {
             throw new IOException("packet too large:" + bytes.size());
         }
         return bytes.toByteArray();
+    }
+
+    @Override
+    public void onLoopFailed(Exception e) {
+        stop();
+        dispatcher.writeChannelDead(connection, CoreUtils.safeException(-1002, e));
     }
 }
