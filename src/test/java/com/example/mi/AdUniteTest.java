@@ -101,6 +101,16 @@ public class AdUniteTest {
     }
 
     @Test
+    public void aNewActivityGetsTheAdsOnceTheFirstIsGone() {
+        activity.finish();
+        GameActivity next = Robolectric.buildActivity(GameActivity.class).setup().get();
+        AdUnite.getInstance(next).showSplash(callBack);
+        main().idle();
+        assertEquals(next, controller.videoContainer.getContext());
+        assertEquals("Ad splash", adText(controller.videoContainer));
+    }
+
+    @Test
     public void insertAfterTheSplashShowsTheFeedAdAndKeepsItOnScreen() {
         unite.showSplash(callBack);
         main().idle();
