@@ -34,16 +34,7 @@ public class CoreReceiver extends BaseLoopThread {
     @Override
     public void onLoop() throws Exception {
         final long start = SystemClock.elapsedRealtime();
-        final byte[] packet;
-        try {
-            packet = options.readerProtocol.readPacket(in, options.maxReadDataMB << 20);
-        } catch (IOException e) {
-            if (isRunning()) {
-                stop();
-                dispatcher.readChannelDead(connection, CoreUtils.safeException(-1001, e));
-            }
-            return;
-        }
+        final byte[] packet = options.readerProtocol.readPacket(in, options.maxReadDataMB << 20); // failing, it ends the loop: onLoopFailed
         String seqId = null;
         final byte[] header;
         final byte[] body;

@@ -53,11 +53,9 @@ public class CoreSender extends BaseLoopThread {
             out.flush();
         } catch (IOException e) {
             if (isRunning()) {
-                stop();
                 dispatcher.writeFail(connection, call, e);
-                dispatcher.writeChannelDead(connection, CoreUtils.safeException(-1002, e));
             }
-            return;
+            throw e; // ends the loop: onLoopFailed
         }
         dispatcher.writeComplete(connection, call);
     }
