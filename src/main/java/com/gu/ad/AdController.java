@@ -27,9 +27,9 @@ public final class AdController {
         }
         ViewGroup content = activity.findViewById(android.R.id.content);
         bannerContainer = new FrameLayout(activity);
-        content.addView(bannerContainer, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        content.addView(bannerContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         videoContainer = new FrameLayout(activity);
-        content.addView(videoContainer, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        content.addView(videoContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     // Lets go of the reward stats once they are sent; the ad on show stays where it is.

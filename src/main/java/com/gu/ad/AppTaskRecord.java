@@ -1,13 +1,13 @@
 package com.gu.ad;
 
-// The ad's details as they are reported (field names kept from the callers).
+// The ad's details as they are reported.
 final class AppTaskRecord {
-    String label;
+    String adTitle;
     String packageName;
-    int versionCode;
+    int adType;
     boolean active;
-    String token;
-    String activityName;
-    String iconUrl;
-    String title;
+    String buttonName;
+    String appDeveloper;
+    String adMark;
+    String brand;
 }

@@ -58,7 +58,7 @@ public class BaseAdHandler {
     }
 
     // Called when the ad is clicked.
-    void finishLoad() {
+    void onClicked() {
         callback.result(GudaAdResult.CLICK, "");
     }
 }

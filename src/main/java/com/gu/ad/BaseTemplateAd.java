@@ -1,5 +1,6 @@
 package com.gu.ad;
 
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -10,7 +11,6 @@ import com.android.support.sdk.Guda;
 import com.gu.mobilead.GudaAdResult;
 import com.gu.mobileada.GudaAd;
 import com.miui.zeus.mimo.sdk.TemplateAd;
-import com.miui.zeus.mimo.sdk.ad.template.TemplateAdImpl;
 import com.miui.zeus.mimo.sdk.server.api.BaseAdInfo;
 import com.xiaomi.ad.mediation.MMAdError;
 import com.xiaomi.ad.mediation.template.MMTemplateAd;
@@ -32,13 +32,13 @@ public abstract class BaseTemplateAd extends BaseAdHandler {
         @Override
         public final void handleMessage(Message message) {
             super.handleMessage(message);
-            String str = (String) message.obj;
+            String reply = (String) message.obj;
             StringDecoder.decode("eeb4ea");
             StringBuilder sb = new StringBuilder();
             sb.append(StringDecoder.decode("d09efb14e9e64dc470"));
-            sb.append(str);
+            sb.append(reply);
             try {
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(reply);
                 this.allowed = json.optInt(StringDecoder.decode("cb9ec815"), 1) == 1;
                 this.interval = json.optInt(StringDecoder.decode("c18ec840"), 0);
                 BaseTemplateAd.this.useMainContainer = json.optInt(StringDecoder.decode("cf9b"), 0) == 1;
@@ -60,8 +60,7 @@ public abstract class BaseTemplateAd extends BaseAdHandler {
                 return;
             }
             try {
-                BaseTemplateAd baseTemplateAd = BaseTemplateAd.this;
-                baseTemplateAd.applyContainer(baseTemplateAd.useMainContainer);
+                applyContainer(useMainContainer);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -77,7 +76,7 @@ public abstract class BaseTemplateAd extends BaseAdHandler {
     // Reads the ad info out of the MiMo template ad via reflection.
     private static BaseAdInfo extractInfo(MMTemplateAd templateAd) {
         return (BaseAdInfo) ReflectUtils.getFieldValueSafe(
-                (TemplateAdImpl) ((TemplateAd) ReflectUtils.getFieldValueSafe(templateAd, StringDecoder.decode("c0"))).mAdImpl,
+                ((TemplateAd) ReflectUtils.getFieldValueSafe(templateAd, StringDecoder.decode("c0"))).mAdImpl,
                 StringDecoder.decode("cfaccd38f4f54e"));
     }
 
@@ -87,32 +86,32 @@ public abstract class BaseTemplateAd extends BaseAdHandler {
         baseTemplateAd.callback.result(GudaAdResult.SHIELD, "");
     }
 
-    private static void openAd(BaseTemplateAd baseTemplateAd, int i) {
+    private static void openAd(BaseTemplateAd baseTemplateAd, int height) {
         baseTemplateAd.cancelTimeout();
         baseTemplateAd.callback.result(GudaAdResult.OPEN, "");
-        BaseAdHandler.reportStat(baseTemplateAd.activity, baseTemplateAd.placeholderId, baseTemplateAd.adParams, 21, String.valueOf(i));
+        BaseAdHandler.reportStat(baseTemplateAd.activity, baseTemplateAd.placeholderId, baseTemplateAd.adParams, 21, String.valueOf(height));
     }
 
-    private static void notifyFailure(BaseTemplateAd baseTemplateAd, String str) {
-        baseTemplateAd.fail(str);
+    private static void notifyFailure(BaseTemplateAd baseTemplateAd, String message) {
+        baseTemplateAd.fail(message);
     }
 
     private void reportAd(AppTaskRecord appTaskRecord) {
         try {
             JSONObject json = new JSONObject();
-            json.put(StringDecoder.decode("c39dd93ffbfe44"), appTaskRecord.label);
+            json.put(StringDecoder.decode("c39dd93ffbfe44"), appTaskRecord.adTitle);
             json.put(StringDecoder.decode("c389f91afddd40dd2f"), appTaskRecord.packageName);
             json.put(StringDecoder.decode("d088d825f3f04a"), adParams.adSource);
-            json.put(StringDecoder.decode("c389fd08eaf6"), appTaskRecord.versionCode);
+            json.put(StringDecoder.decode("c389fd08eaf6"), appTaskRecord.adType);
             json.put(StringDecoder.decode("c389e710f7f6"), placeholderId);
             if (appTaskRecord.active) {
                 json.put(StringDecoder.decode("c180df14"), 1);
             }
-            json.put(StringDecoder.decode("c099c005f6f6"), appTaskRecord.token);
-            json.put(StringDecoder.decode("cf8cdb1a"), appTaskRecord.iconUrl);
+            json.put(StringDecoder.decode("c099c005f6f6"), appTaskRecord.buttonName);
+            json.put(StringDecoder.decode("cf8cdb1a"), appTaskRecord.adMark);
             json.put(StringDecoder.decode("c389e015"), adParams.slotId);
-            json.put(StringDecoder.decode("c69bc7"), appTaskRecord.activityName);
-            json.put(StringDecoder.decode("c09fc81ffe"), appTaskRecord.title);
+            json.put(StringDecoder.decode("c69bc7"), appTaskRecord.appDeveloper);
+            json.put(StringDecoder.decode("c09fc81ffe"), appTaskRecord.brand);
             Guda.reportAd(activity, json, handler, GudaAd.mClassLoader);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -123,12 +122,12 @@ public abstract class BaseTemplateAd extends BaseAdHandler {
         baseTemplateAd.onShown(false);
     }
 
-    private static void notifyError(BaseTemplateAd baseTemplateAd, String str) {
-        baseTemplateAd.fail(str);
+    private static void notifyError(BaseTemplateAd baseTemplateAd, String message) {
+        baseTemplateAd.fail(message);
     }
 
-    private static void notifyFinishLoad(BaseTemplateAd baseTemplateAd) {
-        baseTemplateAd.finishLoad();
+    private static void notifyClicked(BaseTemplateAd baseTemplateAd) {
+        baseTemplateAd.onClicked();
     }
 
     private static Handler getHandler(BaseTemplateAd baseTemplateAd) {
@@ -137,14 +136,13 @@ public abstract class BaseTemplateAd extends BaseAdHandler {
 
     protected final void showAd(final MMTemplateAd templateAd, final boolean inVideoContainer, final FrameLayout frameLayout) {
         if (!inVideoContainer) {
-            boolean portrait = this.activity.getResources().getConfiguration().orientation != 2;
+            boolean portrait = this.activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
             int[] screenSize = AppUtils.getScreenSize(this.activity);
-            int i = portrait ? screenSize[0] : screenSize[1];
-            float f = i;
-            frameLayout.getLayoutParams().height = Math.round(f / 7.2f);
+            int shortSide = portrait ? screenSize[0] : screenSize[1];
+            frameLayout.getLayoutParams().height = Math.round(shortSide / 7.2f);
         } else {
             this.manager.videoContainer.getLayoutParams().width = 900;
-            this.manager.videoContainer.getLayoutParams().height = -2;
+            this.manager.videoContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         templateAd.showAd(new MMTemplateAd.TemplateAdInteractionListener() {
             @Override
@@ -159,8 +157,7 @@ public abstract class BaseTemplateAd extends BaseAdHandler {
             @Override
             public final void onAdShow() {
                 if (inVideoContainer) {
-                    BaseTemplateAd baseTemplateAd = BaseTemplateAd.this;
-                    BaseTemplateAd.openAd(baseTemplateAd, frameLayout.getHeight());
+                    BaseTemplateAd.openAd(BaseTemplateAd.this, frameLayout.getHeight());
                     BaseTemplateAd.this.manager.adShown = true;
                     AdController adController = BaseTemplateAd.this.manager;
                     try {
@@ -186,7 +183,7 @@ public abstract class BaseTemplateAd extends BaseAdHandler {
 
             @Override
             public final void onAdClicked() {
-                BaseTemplateAd.this.finishLoad();
+                BaseTemplateAd.this.onClicked();
                 destroyAndClear(templateAd, frameLayout);
                 if (inVideoContainer) {
                     BaseTemplateAd.this.manager.adShown = false;

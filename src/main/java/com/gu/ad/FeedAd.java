@@ -26,38 +26,37 @@ public final class FeedAd extends BaseAdHandler {
         return ad;
     }
 
-    private static void failOnLoad(FeedAd owner, String str) {
-        owner.fail(str);
+    private static void failOnLoad(FeedAd owner, String message) {
+        owner.fail(message);
     }
 
     private static void markShown(FeedAd owner) {
         owner.onShown(true);
     }
 
-    private static void failOnLoadError(FeedAd owner, String str) {
-        owner.fail(str);
+    private static void failOnLoadError(FeedAd owner, String message) {
+        owner.fail(message);
     }
 
     private static void markClicked(FeedAd owner) {
-        owner.finishLoad();
+        owner.onClicked();
     }
 
-    private static void failOnAdError(FeedAd owner, String str) {
-        owner.fail(str);
+    private static void failOnAdError(FeedAd owner, String message) {
+        owner.fail(message);
     }
 
     @Override
-    public final void load(Activity activity, ViewGroup viewGroup, GudaAdCallback cc, AdModel.AdParams adParams) {
-        super.load(activity, viewGroup, cc, adParams);
+    public final void load(Activity activity, ViewGroup viewGroup, GudaAdCallback callback, AdModel.AdParams adParams) {
+        super.load(activity, viewGroup, callback, adParams);
         this.feedLoader = new MMAdFeed(activity, adParams.slotId);
         this.feedLoader.onCreate();
         if (this.feedConfig == null) {
             this.feedConfig = new MMAdConfig();
-            MMAdConfig config = this.feedConfig;
-            config.imageWidth = 240;
-            config.imageHeight = 240;
-            config.adCount = 1;
-            config.setFeedActivity(activity);
+            this.feedConfig.imageWidth = 240;
+            this.feedConfig.imageHeight = 240;
+            this.feedConfig.adCount = 1;
+            this.feedConfig.setFeedActivity(activity);
         }
         MMFeedAd previousAd = this.feedAd;
         if (previousAd != null) {

@@ -15,7 +15,7 @@ final class FeedInteractionListener implements MMFeedAd.FeedAdInteractionListene
     public final void onAdClicked(MMFeedAd ad) {
         if (!this.clicked) {
             this.clicked = true;
-            this.loadListener.owner.finishLoad();
+            this.loadListener.owner.onClicked();
         }
         ad.destroy();
         this.loadListener.container.removeAllViews();

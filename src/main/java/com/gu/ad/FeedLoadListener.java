@@ -1,7 +1,9 @@
 package com.gu.ad;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,6 @@ import com.bumptech.glide.Glide;
 import com.example.vivo_4424_adsdk.R;
 import com.gu.mobileada.GudaAd;
 import com.xiaomi.ad.mediation.MMAdError;
-import com.xiaomi.ad.mediation.MMAdImage;
 import com.xiaomi.ad.mediation.feedad.MMAdFeed;
 import com.xiaomi.ad.mediation.feedad.MMFeedAd;
 
@@ -46,10 +47,10 @@ final class FeedLoadListener implements MMAdFeed.FeedAdListener {
     public final void onFeedAdLoaded(List<MMFeedAd> list) {
         if (list != null && list.size() != 0) {
             this.owner.feedAd = list.get(0);
-            this.container.getLayoutParams().height = -2;
-            ((FrameLayout.LayoutParams) this.container.getLayoutParams()).gravity = 17;
+            this.container.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            ((FrameLayout.LayoutParams) this.container.getLayoutParams()).gravity = Gravity.CENTER;
             View adView;
-            if (this.owner.activity.getResources().getConfiguration().orientation == 2) {
+            if (this.owner.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 adView = LayoutInflater.from(this.owner.activity).inflate(R.layout.nativa_ad_large_landsacpe, this.container, false);
                 DisplayMetrics displayMetrics = this.owner.activity.getResources().getDisplayMetrics();
                 this.owner.manager.videoContainer.getLayoutParams().width = (int) (displayMetrics.widthPixels * 0.7);
@@ -59,14 +60,14 @@ final class FeedLoadListener implements MMAdFeed.FeedAdListener {
             }
             ArrayList<View> clickViews = new ArrayList<>();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(0, 0);
-            ViewGroup adContainer = (ViewGroup) adView.findViewById(R.id.view_ad_container);
-            ViewGroup adContentView = (ViewGroup) adView.findViewById(R.id.view_ad_view);
+            ViewGroup adContainer = adView.findViewById(R.id.view_ad_container);
+            ViewGroup adContentView = adView.findViewById(R.id.view_ad_view);
             clickViews.add(adContentView);
             ((TextView) adView.findViewById(R.id.title_tv)).setText(
                     this.owner.feedAd.getTitle() == null ? this.owner.feedAd.getDescription() : this.owner.feedAd.getTitle());
-            ImageView imageView = (ImageView) adView.findViewById(R.id.img_iv);
+            ImageView imageView = adView.findViewById(R.id.img_iv);
             if (this.owner.feedAd.getImageList().size() > 0) {
-                Glide.with(GudaAd.GuContext).load(((MMAdImage) this.owner.feedAd.getImageList().get(0)).getUrl()).into(imageView);
+                Glide.with(GudaAd.GuContext).load(this.owner.feedAd.getImageList().get(0).getUrl()).into(imageView);
             }
             View closeView = adView.findViewById(R.id.close1);
             closeView.getLayoutParams().width = 60;

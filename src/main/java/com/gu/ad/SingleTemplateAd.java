@@ -28,12 +28,12 @@ public final class SingleTemplateAd extends BaseTemplateAd {
         return ad;
     }
 
-    private static void failWithMessage(SingleTemplateAd singleTemplateAd, String str) {
-        singleTemplateAd.fail(str);
+    private static void failWithMessage(SingleTemplateAd singleTemplateAd, String message) {
+        singleTemplateAd.fail(message);
     }
 
-    private static void failWithCode(SingleTemplateAd singleTemplateAd, String str) {
-        singleTemplateAd.fail(str);
+    private static void failWithCode(SingleTemplateAd singleTemplateAd, String message) {
+        singleTemplateAd.fail(message);
     }
 
     @Override
@@ -41,16 +41,15 @@ public final class SingleTemplateAd extends BaseTemplateAd {
     }
 
     @Override
-    public final void load(Activity activity, ViewGroup viewGroup, GudaAdCallback cc, AdModel.AdParams adParams) {
-        super.load(activity, viewGroup, cc, adParams);
+    public final void load(Activity activity, ViewGroup viewGroup, GudaAdCallback callback, AdModel.AdParams adParams) {
+        super.load(activity, viewGroup, callback, adParams);
         MMAdTemplate template = new MMAdTemplate(activity, adParams.slotId);
         template.onCreate();
         if (this.adConfig == null) {
             this.adConfig = new MMAdConfig();
-            MMAdConfig config = this.adConfig;
-            config.imageHeight = 1920;
-            config.imageWidth = 1080;
-            config.setTemplateContainer(viewGroup);
+            this.adConfig.imageHeight = 1920;
+            this.adConfig.imageWidth = 1080;
+            this.adConfig.setTemplateContainer(viewGroup);
         }
         MMTemplateAd previousAd = this.loadedAd;
         if (previousAd != null) {
@@ -72,8 +71,7 @@ public final class SingleTemplateAd extends BaseTemplateAd {
             public final void onTemplateAdLoaded(List<MMTemplateAd> list) {
                 if (list != null && list.size() > 0) {
                     SingleTemplateAd.this.loadedAd = list.get(0);
-                    SingleTemplateAd singleTemplateAd = SingleTemplateAd.this;
-                    singleTemplateAd.showAd(singleTemplateAd.loadedAd, false, AdController.getInstance().bannerContainer);
+                    showAd(SingleTemplateAd.this.loadedAd, false, AdController.getInstance().bannerContainer);
                     return;
                 }
                 SingleTemplateAd.this.fail(StringDecoder.decode("cc828910feb353d53e5892c421"));
