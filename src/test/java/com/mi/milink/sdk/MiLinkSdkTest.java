@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -113,13 +114,13 @@ public class MiLinkSdkTest {
         return m;
     }
 
-    private void await(String event) throws InterruptedException {
-        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (e.equals(event)) {
-                return;
-            }
+    // Waits for all the events, in any order.
+    private void await(String... wanted) throws InterruptedException {
+        List<String> missing = new ArrayList<>(Arrays.asList(wanted));
+        for (String e; !missing.isEmpty() && (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+            missing.remove(e);
         }
-        fail("no " + event);
+        assertTrue("no " + missing, missing.isEmpty());
     }
 
     private static int freePort() throws IOException {
@@ -297,8 +298,7 @@ public class MiLinkSdkTest {
         final AsyncCallback twice = remoteCallback();
         binder.sendAsync(new PacketData("demo.echo", "yo".getBytes(), 0, false), twice);
         binder.sendAsync(new PacketData("demo.echo", "ya".getBytes(), 0, false), twice); // while the first is open
-        await("async yo");
-        await("async ya");
+        await("async yo", "async ya"); // two answers on one callback, in either order
         client(0, server.getPort()); // never connected
         IpcService.client = c;
         binder.sendAsync(new PacketData("demo.echo", "no".getBytes(), 0, false), remoteCallback());
