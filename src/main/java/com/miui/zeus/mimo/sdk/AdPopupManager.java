@@ -31,7 +31,7 @@ public final class AdPopupManager {
 
     private boolean running;
     private boolean paused;
-    private boolean dismissed;
+    private boolean recheckNeeded;
 
     private ActivatePopup currentDialog;
 
@@ -96,7 +96,7 @@ public final class AdPopupManager {
                     requests.add(value);
                 }
                 popupsById.clear();
-                dismissed = !requests.isEmpty();
+                recheckNeeded = !requests.isEmpty();
 
                 PopupQueue.addAll(requests, true);
             }
@@ -164,7 +164,7 @@ public final class AdPopupManager {
                         }
                     }
 
-                    while (!dismissed) { // 是否需要重新检查弹窗展示条件？
+                    while (!recheckNeeded) { // 是否需要重新检查弹窗展示条件？
                         Activity topActivity = TopActivityTracker.getInstance().getTopActivity();
                         if (topActivity != null && topActivity.hasWindowFocus()) {
                             if (shouldSkip(item)) {
@@ -182,8 +182,8 @@ public final class AdPopupManager {
                         }
                     }
 
-                    if (dismissed) { // 是否需要重新检查弹窗展示条件？
-                        dismissed = false;
+                    if (recheckNeeded) { // 是否需要重新检查弹窗展示条件？
+                        recheckNeeded = false;
                         continue;
                     }
 
@@ -319,11 +319,11 @@ public final class AdPopupManager {
 
     /** 是否满足弹窗展示条件 */
     private boolean isReadyToShow(PopupItem item, long now) {
-        return !isCooldownOver(item, now) && AndroidUtils.isAppInstalled(AppContext.getContext(), item.getPackageName());
+        return !isExpired(item, now) && AndroidUtils.isAppInstalled(AppContext.getContext(), item.getPackageName());
     }
 
     /** 定时器是否已经过期 */
-    private boolean isCooldownOver(PopupItem item, long now) {
+    private boolean isExpired(PopupItem item, long now) {
         return now - item.getTriggerTime() >= item.getExpireDuration();
     }
 

@@ -169,9 +169,9 @@ public class DownloadTask implements DownloadControl {
         private void queryStatus() {
             Cursor cursor = null;
             try {
-                DownloadManager.Query mQuery = new DownloadManager.Query();
-                mQuery.setFilterById(downloadId);
-                cursor = downloadManager.query(mQuery);
+                DownloadManager.Query query = new DownloadManager.Query();
+                query.setFilterById(downloadId);
+                cursor = downloadManager.query(query);
                 if (cursor != null && cursor.moveToFirst()) {
                     long currentBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));

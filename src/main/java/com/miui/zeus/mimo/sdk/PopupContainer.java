@@ -2,10 +2,12 @@ package com.miui.zeus.mimo.sdk;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
@@ -156,9 +158,9 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
         window.setClippingEnabled(false);
         Rect rect = new Rect();
         window.getBackground().getPadding(rect);
-        ColorDrawable drawable = new ColorDrawable(0);
+        ColorDrawable drawable = new ColorDrawable(Color.TRANSPARENT);
         window.setBackgroundDrawable(drawable);
-        setWindowLayoutType(window, 1999);
+        setWindowLayoutType(window, WindowManager.LayoutParams.LAST_SUB_WINDOW);
         return window;
     }
 
@@ -176,8 +178,7 @@ public class PopupContainer extends FrameLayout implements DialogInterface {
     // Sets the window layout type through reflection
     private void setWindowLayoutType(PopupWindow window, int layoutType) {
         try {
-            Class clazz = Class.forName(PopupWindow.class.getName());
-            Method method = clazz.getDeclaredMethod("setWindowLayoutType", int.class);
+            Method method = PopupWindow.class.getDeclaredMethod("setWindowLayoutType", int.class);
             method.invoke(window, layoutType);
         } catch (Exception ex) {
             MimoLogger.error(TAG, mimo_1011.text.codec.StringDecoder.decode(new byte[]{}, ""), ex);
