@@ -77,7 +77,7 @@ public class MiLinkExample {
                 });
         client.manager.restart();
         waitFor("connected, channel login");
-        client.manager.login2("alice", "secret", "security", null, true);
+        client.manager.login("alice", "secret", "security", null, true);
         waitFor("login status LOGINED");
 
         PacketData reply = client.newCall(new PacketData("demo.echo", "hello".getBytes(StandardCharsets.UTF_8), 0, true), true).execute();
@@ -87,7 +87,7 @@ public class MiLinkExample {
         reply = ipc.sendSync(new PacketData("demo.echo", "hello over IPC".getBytes(StandardCharsets.UTF_8), 0, true));
         status("IPC packet answered: " + reply.getCommand() + " " + new String(reply.getData(), StandardCharsets.UTF_8));
 
-        client.manager.logoutInternal2(LoginStatus.UNLOGIN, false, false);
+        client.manager.logoutInternal(LoginStatus.UNLOGIN, false, false);
         waitFor("connected, channel login");
         client.manager.destroy();
         server.close();

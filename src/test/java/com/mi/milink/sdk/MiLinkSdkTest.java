@@ -157,7 +157,7 @@ public class MiLinkSdkTest {
 
     @Test
     public void accountLoginSavesB2AndSuid() throws Exception {
-        connected().login2("u1", "t1", "s", null, true);
+        connected().login("u1", "t1", "s", null, true);
         await("login LOGINING");
         await("connect 1");
         await("login LOGINED");
@@ -173,17 +173,17 @@ public class MiLinkSdkTest {
                 {"b", "t", "BIZ_TIMEOUT"}, {"i", "t", "SERVER_INTERNAL_ERROR"}, {"x", "t", "UNKNOWN"}};
         for (String[] cs : cases) {
             final String wid = channel().session.wid;
-            m.login2(cs[0], cs[1], "s", null, true);
+            m.login(cs[0], cs[1], "s", null, true);
             await("login " + cs[2]);
             assertNotEquals(wid, channel().session.wid);
         }
-        m.login2("e", "t", "s", null, true);
+        m.login("e", "t", "s", null, true);
         await("login LOGINED");
         m.autoLogin(); // logs in again with the B2, which the server finds expired
         await("login B2_TOKEN_EXPIRED");
         assertNull(realName().tokenStore.b2);
         for (String user : new String[]{"r", "s"}) { // 110 and 119: reconnect and log in again
-            m.login2(user, "t", "s", null, true);
+            m.login(user, "t", "s", null, true);
             await("disconnected true");
             server.accounts.get(user)[1] = "0";
             await("login LOGINED");
@@ -192,9 +192,9 @@ public class MiLinkSdkTest {
 
     @Test
     public void logoutSendsLogoffAndGoesBackToChannelLogin() throws Exception {
-        connected().login2("u1", "t1", "s", null, true);
+        connected().login("u1", "t1", "s", null, true);
         await("login LOGINED");
-        m.logoutInternal2(LoginStatus.UNLOGIN, false, false);
+        m.logoutInternal(LoginStatus.UNLOGIN, false, false);
         await("login UNLOGIN");
         await("connect 2");
         assertTrue(server.sessions.isEmpty());
@@ -206,17 +206,17 @@ public class MiLinkSdkTest {
     public void autoLoginAndTheWaitGate() throws Exception {
         connected().autoLoginListener = () -> {
             events.add("asked");
-            m.login2("u1", "t1", "s", null, true);
+            m.login("u1", "t1", "s", null, true);
         };
         m.tryWaitingAutoLogin(true, 10000);
         assertEquals(LoginStatus.LOGINED, m.loginStatus);
         await("asked");
         await("login LOGINED");
-        m.logoutInternal2(LoginStatus.UNLOGIN, false, false);
+        m.logoutInternal(LoginStatus.UNLOGIN, false, false);
         await("connect 2");
         m.autoLoginListener = () -> { };
         assertThrows(ConnectException.class, () -> m.tryWaitingAutoLogin(true, 100));
-        m.autoLoginListener = () -> m.login2("u1", "wrong", "s", null, true);
+        m.autoLoginListener = () -> m.login("u1", "wrong", "s", null, true);
         assertThrows(ConnectException.class, () -> m.tryWaitingAutoLogin(true, 10000));
         assertEquals(LoginStatus.SERVICE_TOKEN_EXPIRED, m.loginStatus);
     }
@@ -257,7 +257,7 @@ public class MiLinkSdkTest {
 
     @Test
     public void destroyLogsOutDisconnectsAndStopsExecutors() throws Exception {
-        connected().login2("u1", "t1", "s", null, true);
+        connected().login("u1", "t1", "s", null, true);
         await("login LOGINED");
         m.destroy();
         await("login UNLOGIN");

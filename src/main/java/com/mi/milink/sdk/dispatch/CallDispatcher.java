@@ -225,15 +225,15 @@ public class CallDispatcher extends BaseCoreCallDispatcher {
 
     @Override
     public void startListen(final BaseCoreConnection connection, final InputStream is, final OutputStream os) {
-        final Pipeline pipeline1 = pipelines.remove(connection); // 移除现已存在的
-        if (null != pipeline1) {
-            pipeline1.pendingBySeq.clear();
-            pipeline1.pendingCalls.clear();
-            pipeline1.sender.stop();
-            pipeline1.receiver.stop();
+        final Pipeline oldPipeline = pipelines.remove(connection); // 移除现已存在的
+        if (null != oldPipeline) {
+            oldPipeline.pendingBySeq.clear();
+            oldPipeline.pendingCalls.clear();
+            oldPipeline.sender.stop();
+            oldPipeline.receiver.stop();
         }
-        final int cs = connection.getCurrentState();
-        if (cs == 3 || cs == 4) {
+        final int state = connection.getCurrentState();
+        if (state == 3 || state == 4) {
             return; // 连接状态为3或4时不启动收发器
         }
         final int num = getSendAndReceiverCounter().getAndIncrement();
@@ -447,8 +447,8 @@ public class CallDispatcher extends BaseCoreCallDispatcher {
 
     public final void finishSeqCall(final String seqId, final RealLinkCall call) {
         if (null != seqId && !TextUtils.isEmpty(seqId)) {
-            RealLinkCall call1 = seqCalls.remove(seqId);
-            if (null != call1 && options.isQoSEnable()) {
+            RealLinkCall removedCall = seqCalls.remove(seqId);
+            if (null != removedCall && options.isQoSEnable()) {
                 timedOutSeqIds.add(seqId);
             }
         }
@@ -488,8 +488,7 @@ public class CallDispatcher extends BaseCoreCallDispatcher {
 
         @Override
         public int compareTo(Delayed other) {
-            Delayed d2 = other;
-            long r = getDelay(TimeUnit.MILLISECONDS) - d2.getDelay(TimeUnit.MILLISECONDS);
+            long r = getDelay(TimeUnit.MILLISECONDS) - other.getDelay(TimeUnit.MILLISECONDS);
             return (int) r;
         }
 

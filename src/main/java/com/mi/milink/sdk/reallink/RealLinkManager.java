@@ -121,7 +121,7 @@ public class RealLinkManager extends BaseLinkManager {
                         startRacing((String) message.obj);
                         break;
                     case 2: {
-                        final String currentApnName1 = (String) message.obj;
+                        final String currentApnName = (String) message.obj;
                         String pingTargetHost;
                         if (racer.options.getIpConfig() != null) {
                             pingTargetHost = racer.options.getIpConfig().getDomain();
@@ -136,12 +136,12 @@ public class RealLinkManager extends BaseLinkManager {
                         MiLinkLog.get(client.getId()).i("RealLink", "ping domain finish,reachable:" + reachable);
                         MiLinkLog.get(client.getId()).d("RealLink", "ping domain:" + pingTargetHost + " finished,reachable:" + reachable);
                         if (pingResult.isReachable) {
-                            startRacing(currentApnName1);
+                            startRacing(currentApnName);
                         } else {
                             // 域名不可达，3秒后再次竞速
                             final Message retryMessage = Message.obtain();
                             retryMessage.what = 1;
-                            retryMessage.obj = currentApnName1;
+                            retryMessage.obj = currentApnName;
                             RealLinkManager.this.eventHandler.removeMessages(1);
                             RealLinkManager.this.eventHandler.sendMessageDelayed(retryMessage, 3000L);
                         }
@@ -199,7 +199,7 @@ public class RealLinkManager extends BaseLinkManager {
     }
 
     public final void destroy() {
-        logoutInternal2(LoginStatus.UNLOGIN, false, true);
+        logoutInternal(LoginStatus.UNLOGIN, false, true);
         disconnectInternal(true, false, true);
         client.getDispatcher().shutdownAllExecutors(true);
         eventHandler.removeCallbacksAndMessages(null);
@@ -236,7 +236,7 @@ public class RealLinkManager extends BaseLinkManager {
         }
     }
 
-    public void login2(String userId, String token, final String security, final byte[] loginKey, boolean isAccountLogin) {
+    public void login(String userId, String token, final String security, final byte[] loginKey, boolean isAccountLogin) {
         synchronized (this) {
             MiLinkLog.get(client.getId()).d("RealLink", "login() lock start.");
 
@@ -432,7 +432,7 @@ public class RealLinkManager extends BaseLinkManager {
         return this.fastLoginHelper;
     }
 
-    public final void logoutInternal2(LoginStatus status, boolean force, boolean skipLoginTask) {
+    public final void logoutInternal(LoginStatus status, boolean force, boolean skipLoginTask) {
         boolean notify;
         synchronized (this) {
             MiLinkLog.get(client.getId()).d("RealLink", "logoutInternal() lock start.");
