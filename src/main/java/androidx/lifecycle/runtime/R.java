@@ -7,11 +7,7 @@ public final class R {
     public static final class id {
         private id() {
         }
-        public static final int view_tree_lifecycle_owner;
-
-        static {
-            view_tree_lifecycle_owner = 2131231309;
-        }
+        public static final int view_tree_lifecycle_owner = 2131231309;
     }
 
 }
