@@ -67,7 +67,7 @@ public class RealLinkManager extends BaseLinkManager {
     public final ServerProfileStore racer;
     public final Set<RealLinkClient> pendingClients = Collections.newSetFromMap(new ConcurrentHashMap<>());
     public final AtomicInteger requestIdCounter;
-    public final CallDispatcher connectionHelper;
+    public final CallDispatcher callDispatcher;
     public final Handler eventHandler;
     public volatile int connectState = 0;
     public volatile int loginState = -1;
@@ -95,7 +95,7 @@ public class RealLinkManager extends BaseLinkManager {
         super(clientOptions, interceptors, eventListenerFactories, clientCallback);
         racer = new ServerProfileStore(clientOptions);
         racer.init();
-        connectionHelper = new CallDispatcher(clientOptions);
+        callDispatcher = new CallDispatcher(clientOptions);
         requestIdCounter = new AtomicInteger(0);
         eventHandler = new Handler(CoreUtils.getMiLinkLooper(), new Handler.Callback() {
             @Override
@@ -231,8 +231,8 @@ public class RealLinkManager extends BaseLinkManager {
                 notifyState.getAndSet(4);
             }
         }
-        if (connectionHelper != null && source != null && source.isConnected()) {
-            connectionHelper.onClientConnected(source);
+        if (callDispatcher != null && source != null && source.isConnected()) {
+            callDispatcher.onClientConnected(source);
         }
     }
 
@@ -508,7 +508,7 @@ public class RealLinkManager extends BaseLinkManager {
         final RealLinkClient.Builder builder = new RealLinkClient.Builder(client)
                 .connectionInfo(new CoreConnectionInfo(ip, port))
                 .interceptors(interceptors)
-                .callDispatcher(connectionHelper)
+                .callDispatcher(callDispatcher)
                 .requestIdCounter(requestIdCounter);
         builder.connectTimeout = connectTimeout;
         builder.readTimeout = readTimeout;
@@ -607,7 +607,7 @@ public class RealLinkManager extends BaseLinkManager {
             ((MiLinkClient.Callback) callback).onDisconnected(false, willReConnect, netState, exception);
             notifyState.getAndSet(7);
         }
-        final CallDispatcher dispatcher = this.connectionHelper;
+        final CallDispatcher dispatcher = this.callDispatcher;
         if (dispatcher != null) {
             synchronized (dispatcher) {
                 dispatcher.currentConnection = null;
@@ -792,9 +792,9 @@ public class RealLinkManager extends BaseLinkManager {
                     // 删除当前使用的公钥
                     final MiLinkKeyStore keyStore = (MiLinkKeyStore) client.linkContext.channelKeyStore();
                     String keyId = keyStore.session.keyId;
-                    final String keyVersion = keyStore.session.publicKey;
+                    final String publicKey = keyStore.session.publicKey;
                     keyId = keyId == null ? "" : keyId;
-                    final PublicKey key = new PublicKey(keyId, keyVersion == null ? "" : keyVersion);
+                    final PublicKey key = new PublicKey(keyId, publicKey == null ? "" : publicKey);
                     final MiLinkKVStore store = MiLinkConfigStore.get(keyStore.session.clientId);
                     final PublicKeySet keySet = store.getParcelable("channel_public_key", PublicKeySet.CREATOR, null);
                     if (keySet != null) {
