@@ -10,6 +10,7 @@ import android.os.Build;
 import java.io.File;
 
 public class AndroidUtils {
+    public static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     public static boolean isAppInstalled(Context context, String packageName) {
         try {
@@ -47,7 +48,7 @@ public class AndroidUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(path);
         Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? ApkFileProvider.getUri(context, file) : Uri.fromFile(file);
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.setDataAndType(uri, APK_MIME_TYPE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }

@@ -37,7 +37,7 @@ public class ApkFileProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "application/vnd.android.package-archive";
+        return AndroidUtils.APK_MIME_TYPE;
     }
 
     @Override
